@@ -1,0 +1,5 @@
+package app.auth;
+
+public class TextHolder {
+    public String value = null;
+}
