@@ -47,6 +47,11 @@ public interface BluetoothListener {
     void onConnected();
 
     /**
+     * Début de la déconnexion d'un capteur
+     */
+    void onDisconnecting();
+
+    /**
      * Réception d'une déconnexion d'un capteur
      */
     void onDisconnected();

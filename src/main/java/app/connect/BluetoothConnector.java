@@ -40,6 +40,8 @@ public class BluetoothConnector {
         for(Connection connection : manager.connections) {
             connection.disconnect();
             manager.connections.remove(connection);
+            // The loop breaks right after remove, as in BluetoothManager's receiver.
+            break;
         }
         ((BluetoothListener)activity).onDisconnected();
     }

@@ -66,7 +66,7 @@ public class ConnectTask extends AsyncTask<Void, Void, Void> {
             Toast.makeText(activity, activity.getResources().getString(R.string.msg_PRTConnecte), Toast.LENGTH_SHORT).show();
             if(callback != null) {
                 ((BluetoothListener) callback.activity).onConnected();
-                ((BluetoothListener) callback.activity).onDeviceConnected(address);
+                ((BluetoothListener) callback.activity).onAddressChanged(address);
             }
         } else {
             Toast.makeText(activity, activity.getResources().getString(R.string.msg_ConnexionImpossible), Toast.LENGTH_SHORT).show();

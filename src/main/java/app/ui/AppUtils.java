@@ -1,7 +1,5 @@
 package app.ui;
 
-import a.b.c.g;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +9,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.briraro.managerhrs.R;
 import com.briraro.managerhrs.activity.CollectActivity;
@@ -22,17 +20,15 @@ import com.briraro.managerhrs.activity.WarmActivity;
 public class AppUtils {
 
     public static void showAlert(Context context, String message) {
-        g.a_2 res = new g.a_2(context, R.style.alertDialogStyle);
-        AlertController.b_2 params = res.a_4;
-        params.f = message;
+        AlertDialog.Builder res = new AlertDialog.Builder(context, R.style.alertDialogStyle);
+        res.setMessage(message);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         };
-        params.k = params.a.getText (R.string.but_valider);
-        res.a_4.l = dialogClickListener;
-        res.a().show();
+        res.setPositiveButton(res.getContext().getText (R.string.but_valider), dialogClickListener);
+        res.create().show();
     }
 
     public static String toColonSeparated(String imei) {

@@ -2,7 +2,7 @@ package camera.preview;
 
 import android.graphics.Rect;
 
-import app.camera.preview.Size;
+import com.journeyapps.barcodescanner.Size;
 
 public class ExactFitStrategy extends SizeStrategy {
     /**

@@ -1,6 +1,6 @@
 package camera.preview;
 
-import app.camera.preview.Size;
+import com.journeyapps.barcodescanner.Size;
 
 public class SizeRequest {
     public int limit;

@@ -2,7 +2,7 @@ package camera.preview;
 
 import android.graphics.Rect;
 
-import app.camera.preview.Size;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Subclasses give higher scores to better matches and return the region for a chosen preview.

@@ -2,7 +2,7 @@ package camera.preview;
 
 import java.util.Comparator;
 
-import app.camera.preview.Size;
+import com.journeyapps.barcodescanner.Size;
 
 public class StrategyComparator implements Comparator<Size> {
     public final SizeStrategy strategy;

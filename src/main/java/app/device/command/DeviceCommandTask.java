@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.common.lib.protocol.command.CommandBuilder;
+import app.util.CommandBuilder;
 import app.bluetooth.BluetoothListener;
 import app.bluetooth.BluetoothManager;
 import app.connect.BluetoothConnector;
@@ -74,7 +74,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
         responseText = "";
 
         // 1. Envoie la commande d'initialisation et lit la réponse
-        String at$c1 = CommandBuilder.buildInitCommand(true);
+        String at$c1 = CommandBuilder.getSocketToModeAPCFrame(true);
         byte[] byteAt$c1 = at$c1.getBytes();
         // The init command's reply is read and ignored, so it is not taken as the main command's
         // response.

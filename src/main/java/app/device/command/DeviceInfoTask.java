@@ -46,7 +46,7 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
         String result 	    = "";
         String error	    = "";
 
-        byte[] trame        = CommandBuilder.build(false).getBytes();
+        byte[] trame        = CommandBuilder.getSocketToModeAPCFrame(false).getBytes();
 
         BluetoothManager.getInstance().write(0, trame, trame.length);
 

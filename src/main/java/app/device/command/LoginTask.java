@@ -201,13 +201,13 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                             while(keys.hasNext()) {
                                 String key  = (String)keys.next();
                                 if(key.equals(context.getString(R.string.json_error))) {
-                                    t.data           = json_rslt.getString(key);
+                                    t.value          = json_rslt.getString(key);
                                 }
                             }
                         } catch (JSONException ex) { t = null; String s = ex.getMessage();}
 
-                        if (t != null && !AppUtils.nonNullOrEmpty(t.data).equals("")) {
-                            errorMessage = t.data;
+                        if (t != null && !AppUtils.nonNullOrEmpty(t.value).equals("")) {
+                            errorMessage = t.value;
                         }
                     }
                     else {

@@ -5,7 +5,9 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 
-import app.common.protocol.frame.codec.CommandBuilder;
+import androidx.fragment.app.FragmentActivity;
+
+import app.util.CommandBuilder;
 import app.bluetooth.BluetoothManager;
 import app.ui.AppUtils;
 
@@ -27,7 +29,7 @@ import java.util.Locale;
  */
 public class WarmStatusTask
 extends AsyncTask<Void, Integer, Void> {
-	public a.k.a.e context = null;
+	public FragmentActivity context = null;
     public ProgressDialog progressDialog = null;
     public String              message = "";
     public String              result = "";
@@ -41,7 +43,7 @@ extends AsyncTask<Void, Integer, Void> {
 	 * address may contain "/" and "." characters; both are removed before the address goes into
 	 * the request.
 	 */
-	public WarmStatusTask(a.k.a.e context, String address, int channel) {
+	public WarmStatusTask(FragmentActivity context, String address, int channel) {
 		this.context            = context;
 		this.address            = address;
 		this.channel            = channel;

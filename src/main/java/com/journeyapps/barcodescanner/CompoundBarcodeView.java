@@ -7,10 +7,8 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import b.b.b.n;
-import b.b.b.q.a.h;
-
 import com.briraro.managerhrs.R;
+import com.google.zxing.ResultPoint;
 
 import java.util.List;
 
@@ -43,18 +41,18 @@ public class CompoundBarcodeView  extends FrameLayout {
      * Result callback that adds the possible result points to the viewfinder,
      * keeping only the most recent ones, and then passes them on.
      */
-    public class b_2 implements b.c.a.a_2 {
-        public b.c.a.a_2 a;
+    public class b_2 implements BarcodeCallback {
+        public BarcodeCallback a;
 
-        public b_2(b.c.a.a_2 delegate) {
+        public b_2(BarcodeCallback delegate) {
             a = delegate;
         }
 
         @Override
-        public void b(List<n> results) {
-            for(n point : results) {
+        public void possibleResultPoints(List<ResultPoint> results) {
+            for(ResultPoint point : results) {
                 // Points go straight into the viewfinder's list, one at a time.
-                List<n> points = CompoundBarcodeView.this.c.h_2;
+                List<ResultPoint> points = CompoundBarcodeView.this.c.possibleResultPoints;
                 points.add(point);
 
                 // Once more than 20 points are stored, keep only the last 10
@@ -66,19 +64,19 @@ public class CompoundBarcodeView  extends FrameLayout {
                 }
             }
             // The delegate receives the full, untrimmed result list.
-            a.b(results);
+            a.possibleResultPoints(results);
         }
 
         @Override
-        public void a(b.c.a.b_2 result) {
-            a.a(result);
+        public void barcodeResult(BarcodeResult result) {
+            a.barcodeResult(result);
         }
     }
 
     public CompoundBarcodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, h.c);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.zxing_view);
 
         // Attribute 0 selects the layout and falls back to the default scanner layout. The array
         // is recycled before inflating, since it is no longer read.
@@ -93,7 +91,7 @@ public class CompoundBarcodeView  extends FrameLayout {
                     +"with the id \"zxing_barcode_surface\".");
         }
 
-        b_4.c(attrs);
+        b_4.initializeAttributes(attrs);
 
         c = (ViewfinderView) findViewById(R.id.zxing_viewfinder_view);
         // The surface and viewfinder are required. The status view may be missing, which is why

@@ -1,7 +1,7 @@
 package com.briraro.managerhrs.activity;
 
-import a.b.c.h;
-import a.b.c.t;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ import java.util.List;
  * Collects meter readings over Bluetooth. Packets queued by onCommand under lock are drained on
  * the UI thread every 200 ms while pollingTask is set.
  */
-public class CollectActivity extends h implements BluetoothListener {
+public class CollectActivity extends AppCompatActivity implements BluetoothListener {
     public static CollectActivity activeInstance;
     public static BluetoothConnector scanner;
     public static WbCollectTask pollingTask;
@@ -175,7 +175,7 @@ public class CollectActivity extends h implements BluetoothListener {
             // instead of waiting for a connection.
             if (!BluetoothManager.getInstance().isConnected(0, address)) {
                 scanner.connectDevice(AppUtils.toColonSeparated(address));
-            } else ((BluetoothListener) scanner.owner).onAddressChanged(address);
+            } else ((BluetoothListener) scanner.activity).onAddressChanged(address);
         }
     }
 
@@ -190,7 +190,7 @@ public class CollectActivity extends h implements BluetoothListener {
         // Leaving is blocked while polling.
         if (polling) return;
         System.gc();
-        f_3.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -198,11 +198,11 @@ public class CollectActivity extends h implements BluetoothListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect);
         activeInstance = this;
-        a.b.c.a_2 actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = getResources().getString(R.string.menu_Collect);
-            ((t) actionBar).e.i(title);
-            actionBar.c(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Valeur par defaut
@@ -282,6 +282,12 @@ public class CollectActivity extends h implements BluetoothListener {
             setRunning(false);
         }
         if (pollingTask != null) pollingTask = null;
+    }
+
+    // The task has ended (stop or link lost): the screen goes back to Démarrer, as in onConnected.
+    @Override
+    public void onDisconnecting() {
+        onConnected();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.briraro.managerhrs.activity;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 
 import com.briraro.managerhrs.R;
 
-public class LoadActivity extends h {
+public class LoadActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.a.a.CollectTouchListener;
-import b.d.a.a.ParamTouchListener;
-import b.d.a.a.RepeaterTouchListener;
-import b.d.a.a.WarmTouchListener;
+import app.manager.ui.listener.CollectTouchListener;
+import app.manager.ui.listener.ParamTouchListener;
+import app.manager.ui.listener.RepeaterTouchListener;
+import app.manager.ui.listener.WarmTouchListener;
 import app.bluetooth.BluetoothListener;
 import app.bluetooth.BluetoothManager;
 import app.ui.AppUtils;
@@ -297,6 +297,11 @@ public class MenuActivity extends AppCompatActivity
 
     @Override
     public void onCommand(Packet com)
+    {
+    }
+
+    @Override
+    public void onDisconnecting()
     {
     }
 

@@ -16,8 +16,8 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 import android.widget.Button;
 
-import b.d.a.a.CancelClickListener;
-import b.d.a.a.SaveClickListener;
+import app.manager.ui.listener.CancelClickListener;
+import app.manager.ui.listener.SaveClickListener;
 import app.ui.AppUtils;
 import app.ui.StyledDialog;
 

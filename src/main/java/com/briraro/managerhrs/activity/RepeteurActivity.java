@@ -1,7 +1,7 @@
 package com.briraro.managerhrs.activity;
 
-import a.b.c.h;
-import a.b.c.t;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.app.lib.ui.ListItemClickListener;
+import app.manager.ui.listener.RepeteurItemClickListener;
 import app.bluetooth.BluetoothListener;
 import app.bluetooth.BluetoothManager;
 import app.ui.AppUtils;
@@ -28,6 +28,8 @@ import app.model.Packet;
 import app.device.command.DeviceCommandTask;
 
 import com.briraro.managerhrs.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +39,7 @@ import java.util.HashMap;
  * through the antenna whose address is stored in preferences. It also receives the Bluetooth
  * callbacks for those sends.
  */
-public class RepeteurActivity extends h implements BluetoothListener {
+public class RepeteurActivity extends AppCompatActivity implements BluetoothListener {
 
     /**
      * Static state shared with the callbacks. instance is set in onCreate and cleared in
@@ -251,7 +253,7 @@ public class RepeteurActivity extends h implements BluetoothListener {
         if (!bluetoothService.isConnected(0, address)) {
             connection.connectDevice(AppUtils.toColonSeparated(address));
         } else
-            ((BluetoothListener) connection.listener).onAddressChanged(address);
+            ((BluetoothListener) connection.activity).onAddressChanged(address);
     }
 
     @Override
@@ -259,9 +261,9 @@ public class RepeteurActivity extends h implements BluetoothListener {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only a non-null result with non-null contents is shown. Otherwise the activity result is
         // ignored.
-        b.b.b.t.a.b_2 result = b.b.b.t.a.a_2.b(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            String contents = result.a;
+            String contents = result.getContents();
             if (contents != null) {
                 Toast toast = Toast.makeText(instance, contents, Toast.LENGTH_LONG);
                 View toastView = toast.getView(); //This'll return the default View of the Toast.
@@ -279,10 +281,9 @@ public class RepeteurActivity extends h implements BluetoothListener {
 
     @Override
     public void onBackPressed() {
-        // super is not called, so this does not finish the activity. ActivityNavigator handles
-        // leaving the screen.
+        // Leaving the screen goes through the activity's back dispatch.
         System.gc();
-        ActivityNavigator.goBack();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -293,11 +294,11 @@ public class RepeteurActivity extends h implements BluetoothListener {
         // Must be set before the adapter and listeners below use instance as their context.
         instance = this;
 
-        a.b.c.a_2 ab = w();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             String app_name = getResources().getString(R.string.menu_Repeteur);
-            ((t) ab).e.i(app_name);
-            ab.c(true);
+            ab.setTitle(app_name);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         EditText editText = (EditText) findViewById(R.id.edtNumMR);
@@ -335,7 +336,7 @@ public class RepeteurActivity extends h implements BluetoothListener {
             lv.setAdapter(deviceAdapter);
             // editText now refers to the Warm field after the reassignment above, so the click
             // listener is given that field.
-            lv.setOnItemClickListener(new ListItemClickListener(this, editText, lv));
+            lv.setOnItemClickListener(new RepeteurItemClickListener(this, editText, lv));
         }
 
         Button button = (Button) findViewById(R.id.butInterroger);
@@ -367,18 +368,18 @@ public class RepeteurActivity extends h implements BluetoothListener {
             return true;
         } else if (id == R.id.menu_barcode) {
             // The scan result comes back through onActivityResult.
-            b.b.b.t.a.a_2 r = new b.b.b.t.a.a_2(instance);
-            int scanFlag = b.b.b.t.a.a_2.e;
-            r.c = null;
+            IntentIntegrator r = new IntentIntegrator(instance);
+            int scanFlag = IntentIntegrator.REQUEST_CODE;
+            r.setDesiredBarcodeFormats((java.util.Collection<String>) null);
             String prompt = getString(R.string.lab_lecture_code_barre);
             if (prompt != null) {
-                r.b.put("PROMPT_MESSAGE", prompt);
+                r.addExtra("PROMPT_MESSAGE", prompt);
             }
-            r.b.put("SCAN_CAMERA_ID", Integer.valueOf(0));
-            r.b.put("BEEP_ENABLED", Boolean.TRUE);
-            r.b.put("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
-            r.b.put("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
-            r.a();
+            r.addExtra("SCAN_CAMERA_ID", Integer.valueOf(0));
+            r.addExtra("BEEP_ENABLED", Boolean.TRUE);
+            r.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
+            r.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
+            r.initiateScan();
         } else if (id == R.id.menu_magnet) {
             String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
             if (adrRTP.equals("")) {
@@ -456,6 +457,10 @@ public class RepeteurActivity extends h implements BluetoothListener {
         if (task != null) {
             task = null;
         }
+    }
+
+    @Override
+    public void onDisconnecting() {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.briraro.managerhrs.activity;
 
-import a.b.c.h;
-import a.b.c.t;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,11 +35,13 @@ import app.model.Packet;
 import app.ui.AppUtils;
 
 import com.briraro.managerhrs.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class WarmActivity extends h implements BluetoothListener {
+public class WarmActivity extends AppCompatActivity implements BluetoothListener {
 
 	// VARIABLES
 	public static WarmActivity instance; // Instance de l'activite
@@ -72,18 +74,18 @@ public class WarmActivity extends h implements BluetoothListener {
 		}
 		else if (id == R.id.menu_barcode) {
 			// Lecture code barre
-			b.b.b.t.a.a_2 integrator = new b.b.b.t.a.a_2(instance);
-			int SCAN = b.b.b.t.a.a_2.e;
-			integrator.c = null;
+			IntentIntegrator integrator = new IntentIntegrator(instance);
+			int SCAN = IntentIntegrator.REQUEST_CODE;
+			integrator.setDesiredBarcodeFormats((java.util.Collection<String>) null);
 			String prompt = getString(R.string.lab_lecture_code_barre);
 			if (prompt != null) {
-				integrator.b.put("PROMPT_MESSAGE", prompt);
+				integrator.addExtra("PROMPT_MESSAGE", prompt);
 			}
-			integrator.b.put("SCAN_CAMERA_ID", 0);
-			integrator.b.put("BEEP_ENABLED",true);
-			integrator.b.put("BARCODE_IMAGE_ENABLED", false);
-			integrator.b.put("SCAN_ORIENTATION_LOCKED", true);
-			integrator.a();
+			integrator.addExtra("SCAN_CAMERA_ID", 0);
+			integrator.addExtra("BEEP_ENABLED",true);
+			integrator.addExtra("BARCODE_IMAGE_ENABLED", false);
+			integrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
+			integrator.initiateScan();
 		}
 		else if (id == R.id.menu_magnet) {
 			// On ouvre la connection Bluetooth
@@ -115,9 +117,9 @@ public class WarmActivity extends h implements BluetoothListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Traitement de la lecture code a barre
-		b.b.b.t.a.b_2 scanResult = b.b.b.t.a.a_2.b(requestCode, resultCode, intent);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
-			String content = scanResult.a;
+			String content = scanResult.getContents();
 			if (content != null) {
 				Context context = WarmActivity.instance;
 				Toast toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
@@ -135,9 +137,9 @@ public class WarmActivity extends h implements BluetoothListener {
 
 	@Override
 	public void onBackPressed() {
-		// The result is set and the activity finished before NavigationHelper.onBack is called.
+		// The result is set and the activity finished before the back dispatch runs.
 		finishWithResult();
-		NavigationHelper.onBack();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	// Activite Create
@@ -156,12 +158,12 @@ public class WarmActivity extends h implements BluetoothListener {
 		String format = "";
 
 		// On ajoute le bouton "home" dans la barre d'action (fleche de retour visible)
-		a.b.c.a_2 actionBar = w();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Ajout du titre de l'activite dans la barre d'action
 			format = this.getResources().getString(R.string.menu_Warm);
-			((t) actionBar).e.i(format);
-			actionBar.c(true);
+			actionBar.setTitle(format);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Saisie du numero du wMBus
@@ -284,9 +286,9 @@ public class WarmActivity extends h implements BluetoothListener {
 					connector = new BluetoothConnector();
 					connector.register(instance);
 				}
-				// Same connect-or-notify sequence as sendCommand, but for the read task; readTask
-				// is assigned after this call, so it must be set before onAddressChanged is
-				// reached to be run.
+				// Same connect-or-notify sequence as sendCommand, but for the read task, which is
+				// stored first so that onAddressChanged can run it.
+				readTask = new WarmStatusTask(instance, strWarm, canalRx);
 				if (!(BluetoothManager.getInstance().isConnected(0, device))) {
 					String adress = AppUtils.toColonSeparated(device);
 					connector.connectDevice(adress);
@@ -294,7 +296,6 @@ public class WarmActivity extends h implements BluetoothListener {
 				else {
 					((BluetoothListener) connector.activity).onAddressChanged(device);
 				}
-				readTask = new WarmStatusTask(instance, strWarm, canalRx);
 			}
 		}
 	};
@@ -501,6 +502,10 @@ public class WarmActivity extends h implements BluetoothListener {
 		if (sendTask != null) {
 			sendTask = null;
 		}
+	}
+
+	@Override
+	public void onDisconnecting() {
 	}
 
 	// Boitier Bluetooth est déconnecté

@@ -48,8 +48,8 @@ public class JNICall {
     public void PurgeBuffer() {
         for (Connection connection : BluetoothManager.getInstance().connections) {
 
-            if (connection.connectionThread != null && connection.connectionThread.running) {
-                StreamThread streamThread = connection.connectionThread;
+            if (connection.dataThread != null && connection.dataThread.keepAlive) {
+                StreamThread streamThread = connection.dataThread;
                 int buffersize = 256;
                 try {
                     byte tempBuffer[] = new byte[buffersize];
@@ -57,20 +57,20 @@ public class JNICall {
                     // while the stream is drained.
                     synchronized (streamThread.lock) {
                     while (true) {
-                        int available = streamThread.bufferedInput.available();
+                        int available = streamThread.inputStream.available();
                         if (available <= 0) {
                             break;
                         }
                         // Each pass reads at most 256 bytes, so 600 available bytes drain as 256,
                         // 256, then 88.
-                        streamThread.input.read(tempBuffer, 0, available > buffersize ? buffersize : available);
+                        streamThread.bluetoothInputStream.read(tempBuffer, 0, available > buffersize ? buffersize : available);
                     }
                 }
 
                 } catch (IOException ex) {
                     // After a failed read the connection is marked stopped, and later purges skip
                     // it.
-                    streamThread.running = false;
+                    streamThread.keepAlive = false;
                     ex.printStackTrace();
                 }
             }
