@@ -68,7 +68,7 @@ static int nextLine(char *line, int size) {
 static int command(JNIEnv *env, jobject self, const char *text) {
     char line[512];
     sendLine(env, self, text);
-    for (int tries = 0; tries < 10; tries++) {
+    for (int tries = 0; tries < 10 && !(*env)->ExceptionCheck(env); tries++) {
         while (nextLine(line, sizeof line)) {
             if (strcmp(line, "OK") == 0) {
                 return 1;
@@ -103,6 +103,9 @@ static jbyteArray fromHex(JNIEnv *env, const char *hex) {
 
 JNIEXPORT jstring JNICALL Java_com_briraro_managerhrs_bluetooth_JNICall_HRStartCollectWB(JNIEnv *env, jobject self, jboolean lqi) {
     purge(env, self);
+    if ((*env)->ExceptionCheck(env)) {
+        return NULL;
+    }
     if (!command(env, self, lqi ? "at$wb=1,1\r\n" : "at$wb=1,0\r\n")) {
         return (*env)->NewStringUTF(env, "Pas de réponse du boîtier");
     }
@@ -112,6 +115,9 @@ JNIEXPORT jstring JNICALL Java_com_briraro_managerhrs_bluetooth_JNICall_HRStartC
 JNIEXPORT jstring JNICALL Java_com_briraro_managerhrs_bluetooth_JNICall_HRStopCollectWB(JNIEnv *env, jobject self) {
     int stopped = command(env, self, "at$wb=0\r\n");
     pendingLength = 0;
+    if ((*env)->ExceptionCheck(env)) {
+        return NULL;
+    }
     return (*env)->NewStringUTF(env, stopped ? "" : "Pas de réponse du boîtier");
 }
 
@@ -120,6 +126,9 @@ JNIEXPORT jstring JNICALL Java_com_briraro_managerhrs_bluetooth_JNICall_HRGetCol
     int number, rssi;
     if (!nextLine(line, sizeof line)) {
         receive(env, self);
+        if ((*env)->ExceptionCheck(env)) {
+            return NULL;
+        }
         if (!nextLine(line, sizeof line)) {
             return (*env)->NewStringUTF(env, "NONE");
         }
