@@ -33,6 +33,7 @@ public class PrefsTest {
         ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(10, started.requestCode);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, started.intent).setup().get();
+        assertEquals("Paramètres", prefs.getActionBar().getSubtitle());
         assertEquals(3, prefs.getListAdapter().getCount());
         prefs.onHeaderClick((PreferenceActivity.Header) prefs.getListAdapter().getItem(position), position);
         prefs.getFragmentManager().executePendingTransactions();
