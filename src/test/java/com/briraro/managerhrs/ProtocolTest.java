@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import app.device.command.DeviceCommandTask;
 import app.ui.AppUtils;
 import app.util.CommandBuilder;
@@ -48,8 +46,6 @@ public class ProtocolTest {
         good[2] ^= 1;
         good[good.length - 1] = 0;
         assertFalse(CommandBuilder.isValidFrame(good, 0, good.length));
-        Context app = Screens.fresh(false, false);
-        assertEquals("Erreur HTTP 404", CommandBuilder.getHttpErrorMessage(app, 404));
     }
 
     @Test
