@@ -139,7 +139,7 @@ public final class RadioBox {
         }
 
         void send(long delayMs, String text) {
-            send(delayMs, text.getBytes(StandardCharsets.ISO_8859_1));
+            send(delayMs, bytes(text));
         }
 
         void handle(String command) {
@@ -188,14 +188,15 @@ public final class RadioBox {
                 case "1":
                 case "2": {
                     boolean network = command.equals("1");
-                    if (fields.length < (network ? 11 : 14) || parse(fields[5], -1) < 1 || parse(fields[5], -1) > 3) {
+                    int businessKey = fields.length < (network ? 11 : 14) ? -1 : parse(fields[5], -1);
+                    if (businessKey < 1 || businessKey > 3) {
                         return nak(typeA(address) ? "3" : "5", rssi);
                     }
                     long index = parse(fields[network ? 9 : 8], -1L);
                     if (index < 0) {
                         return nak(typeA(address) ? "3" : "14", rssi);
                     }
-                    Module programmed = new Module(network, parse(fields[5], 1), index, 0);
+                    Module programmed = new Module(network, businessKey, index, 0);
                     programmed.highMatrix = fields[6].equals("1");
                     programmed.stamp = fields[network ? 8 : 7];
                     programmed.memoryDate = network ? "" : fields[11];
