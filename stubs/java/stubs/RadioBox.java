@@ -32,6 +32,7 @@ public final class RadioBox {
         public String stamp = ""; // dd_MM_yy_w_HH_mm_ss of the programming
         public String memoryDate = ""; // d_M
         public int alarms; // status bits 0x02..0x20
+        public int valve; // valve status byte of a type B module: 0x80 fitted, low bits its state
 
         Module(boolean network, int businessKey, long index, int alarms) {
             this.network = network;
@@ -339,6 +340,7 @@ public final class RadioBox {
             body[17 + i] = (byte) (seconds >> (8 * i));
             body[80 + i] = (byte) (module.index >> (8 * i));
         }
+        body[16] = (byte) module.valve;
         body[22] = (byte) (module.network ? 0x01 : 0x02);
         body[26] = (byte) (module.highMatrix ? 0x01 : 0);
         body[27] = (byte) module.businessKey;

@@ -79,15 +79,18 @@ public class BluetoothManager {
 
 		// activation du bluetooth et attente
 		if (!adapter.isEnabled()) {
-			// Blocks the calling thread, polling every 2 s with no limit until the adapter reports
-			// enabled.
+			// Blocks the calling thread, polling every 2 s, ten times at most; an adapter still off
+			// after that (the request refused or ignored) makes the connection fail.
 			adapter.enable();
+			int tries = 0;
 			do {
 				try {
 					Thread.sleep(2000);
 				} catch (Exception ex) {
 				}
-			} while (!adapter.isEnabled());
+			} while (!adapter.isEnabled() && ++tries < 10);
+			if (!adapter.isEnabled())
+				return false;
 		}
 
 		// checkBluetoothAddress accepts only colon-separated upper-case hex, so lower-case input
@@ -137,8 +140,8 @@ public class BluetoothManager {
 						}
 					}
 				}
-				// erreur
-				else
+				// erreur (no socket to close when its creation failed)
+				else if (connectThread.mmSocket != null)
 					try {
 						connectThread.mmSocket.close();
 					} catch (IOException e) {

@@ -50,7 +50,7 @@ public class ConnectTask extends AsyncTask<Void, Void, Void> {
                 else
                     connected = false;
             } catch (Exception ex) {
-                ex.getMessage();
+                ex.printStackTrace();
             }
         } else {
             connected = false;

@@ -105,6 +105,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 bytesRead = BluetoothManager.getInstance().read(0, lectureAt$c1, 255);
             } catch (Exception e) {
                 String msg = e.getMessage();
+                bytesRead = 0;
             }
 
             if (bytesRead > 0) {
@@ -123,7 +124,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 // responseText keeps the first frame's text, while rawResponse is replaced by each
                 // newer frame.
                 if (responseText.equals("")) {
-                    responseText = new String(lectureAt$c1);
+                    responseText = new String(lectureAt$c1, 0, bytesRead);
                 }
                 rawResponse = new byte[bytesRead];
                 for (int i = 0; i < bytesRead; i++) {
@@ -138,7 +139,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 // --------------------------------------------------
                 // Commande 6 : liste des Warms associés au répéteur
                 // --------------------------------------------------
-                String str = new String(lectureAt$c1);
+                String str = new String(lectureAt$c1, 0, bytesRead);
                 // Frames echoing at$c1 are not parsed as list data.
                 if (str.indexOf("at$c1") < 0) {
                     int startMR = 0;
@@ -578,13 +579,13 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 // Warm : code d'erreur avant l'espace, niveau RSSI après le ":" suivant
                 String tempAnalyse2;
                 String tempAnalyse3;
-                // The error code runs from after the first ":" up to the next space, and the level
-                // follows the next ":".
+                // The error code runs from after the first ":" up to the next space (or the end),
+                // and the level follows the next ":".
                 int startResultat = response.indexOf(":") + 1;
                 tempAnalyse2 = response.substring(startResultat);
                 tempAnalyse3 = response.substring(startResultat);
                 startResultat = tempAnalyse2.indexOf(" ");
-                tempAnalyse2 = tempAnalyse2.substring(0, startResultat);
+                tempAnalyse2 = (startResultat > -1) ? tempAnalyse2.substring(0, startResultat) : tempAnalyse2;
                 startResultat = tempAnalyse3.indexOf(":") + 1;
                 String tempAnalyse1 = tempAnalyse3.substring(startResultat);
                 String strAnalyseCmd     = tempAnalyse2.replace(" ", "");

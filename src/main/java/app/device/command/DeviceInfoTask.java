@@ -72,7 +72,7 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
 
             try {
                 BluetoothManager.getInstance().read(0, buffer, buffer.length);
-                result      = new String(buffer);
+                result      = new String(buffer).trim();
                 report      += this.activity.getString(R.string.lab_Info_Version) + " " + result.replace("\r\n", "") + this.activity.getString(R.string.lab_FinLigne);
             }
             catch (Exception ex) {
@@ -93,7 +93,7 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
 
             try {
                 BluetoothManager.getInstance().read(0, buffer, buffer.length);
-                result      = new String(buffer);
+                result      = new String(buffer).trim();
                 report      += this.activity.getString(R.string.lab_Info_SN) + " " + result.replace("\r\n", "") + this.activity.getString(R.string.lab_FinLigne);
             }
             catch (Exception ex) {
@@ -118,7 +118,7 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
                 String value        = new String(buffer);
                 result              = value.replace("\r\n", "");
                 value               = new String(buffer);
-                result              = value.replace("\r\n", "");
+                result              = value.replace("\r\n", "").trim();
 
                 int batterie        = 0;
 

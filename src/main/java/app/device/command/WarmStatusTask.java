@@ -203,15 +203,15 @@ extends AsyncTask<Void, Integer, Void> {
 
             					byte statutValveTubeMag = (byte)(inputBuffer[pos + 6 + 8 + 8 + 2 + 12 + 16] & 0xFF);
 
-            					// A valve is reported only when bit 0x80 is set. The remaining
-            					// tests run in order and the first match wins.
+            					// A valve is reported only when bit 0x80 is set. Its state is the
+            					// value of the three low bits; any other value is a manoeuvre.
             					if ((statutValveTubeMag & 0x80) != 0x80)
             						response += "Pas d'électrovanne" + "\r\n";
-            					else if ((statutValveTubeMag & 0x01) == 0x01)
+            					else if ((statutValveTubeMag & 0x07) == 0x01)
             						response += "Electrovanne ouverte" + "\r\n";
-            					else if ((statutValveTubeMag & 0x02) == 0x02)
+            					else if ((statutValveTubeMag & 0x07) == 0x02)
             						response += "Electrovanne fermée" + "\r\n";
-            					else if ((statutValveTubeMag & 0x03) == 0x03)
+            					else if ((statutValveTubeMag & 0x07) == 0x03)
             						response += "Electrovanne en position intermédiaire" + "\r\n";
             					else if ((statutValveTubeMag & 0x07) == 0x07)
             						response += "Défaut électrovanne" + "\r\n";
@@ -424,12 +424,12 @@ extends AsyncTask<Void, Integer, Void> {
                         // Get the error code and the rssi from the NAK frame
                         pos = response.indexOf(":") + 1;
                         // Expected NAK shape: "NAK:12 RSSI:-80" yields the code "12" and the RSSI
-                        // "-80". The code ends at the first space after the first colon. The RSSI
-                        // is whatever follows the next colon.
+                        // "-80". The code ends at the first space after the first colon, or at the
+                        // end without a space. The RSSI is whatever follows the next colon.
                         String erreurCode = response.substring(pos);
                         String rssi       = response.substring(pos);
                         pos = erreurCode.indexOf(" ");
-                        erreurCode = erreurCode.substring(0, pos);
+                        erreurCode = (pos > -1) ? erreurCode.substring(0, pos) : erreurCode;
                         erreurCode = erreurCode.replace(" ", "");
                         pos = rssi.indexOf(":") + 1;
                         rssi = rssi.substring(pos);
@@ -548,11 +548,11 @@ extends AsyncTask<Void, Integer, Void> {
     			if ((modeC007 & 0x04) == 0x04) {
         			modeC007 = (byte)(buffer[ofs + 6 + 8 + 8 + 2 + 12 + 31] & 0xFF);
 
-        			if ((modeC007 & 0x00) == 0x00)
+        			if ((modeC007 & 0x03) == 0x00)
         				result += "Présence électrovanne: défaut\r\n";
-        			else if ((modeC007 & 0x01) == 0x01)
+        			else if ((modeC007 & 0x03) == 0x01)
         				result += "Présence électrovanne: ouverte\r\n";
-        			else if ((modeC007 & 0x02) == 0x02)
+        			else if ((modeC007 & 0x03) == 0x02)
         				result += "Présence électrovanne: fermée\r\n";
         			else if ((modeC007 & 0x03) == 0x03)
         				result += "Présence électrovanne: non montée\r\n";
@@ -609,15 +609,15 @@ extends AsyncTask<Void, Integer, Void> {
     			if (warmWbdb) {
                 	// Planning
     				byte analyseI_D_H = (byte) (buffer[ofs + 6 + 8 + 8 + 2 + 12 + 16] & 0x07);
-	                if ((analyseI_D_H & 0x01) == 0x01)
+	                if (analyseI_D_H == 0x01)
 	                {
 	                    result += "Plage horaire : 5j/7j de 7h à 19h" + "\r\n";
 	                }
-	                else if ((analyseI_D_H & 0x02) == 0x02)
+	                else if (analyseI_D_H == 0x02)
 	                {
 	                    result += "Plage horaire : 7j/7j de 7h à 19h" + "\r\n";
 	                }
-	                else if ((analyseI_D_H & 0x03) == 0x03)
+	                else if (analyseI_D_H == 0x03)
 	                {
 	                    result += "Plage horaire : 7j/7j de 24h/24h" + "\r\n";
 	                }
@@ -628,17 +628,17 @@ extends AsyncTask<Void, Integer, Void> {
 	                result += "Anniversaire le " + jour_anniversaire + "/" + mois_anniversaire + " ";
 	                
 	                byte  ucAnnivEvent = (byte) (buffer[ofs + 6 + 8 + 8 + 2 + 12 + 19] & 0x07);
-	                if (( ucAnnivEvent & 0x00 ) == 0x00 )
+	                if ( ucAnnivEvent == 0x00 )
 	                	result += "(1 fois par an)" + "\r\n";
-	                else if (( ucAnnivEvent & 0x01 ) == 0x01 )
+	                else if ( ucAnnivEvent == 0x01 )
 	                	result += "(1 fois par 6 mois)" + "\r\n";
-	                else if (( ucAnnivEvent & 0x02 ) == 0x02 )
+	                else if ( ucAnnivEvent == 0x02 )
 	                	result += "(1 fois par 4 mois)" + "\r\n";
-	                else if (( ucAnnivEvent & 0x03 ) == 0x03 )
+	                else if ( ucAnnivEvent == 0x03 )
 	                	result += "(1 fois par 3 mois)" + "\r\n";
-	                else if (( ucAnnivEvent & 0x04 ) == 0x04 )
+	                else if ( ucAnnivEvent == 0x04 )
 	                	result += "(1 fois par 2 mois)" + "\r\n";
-	                else if (( ucAnnivEvent & 0x05 ) == 0x05 )
+	                else if ( ucAnnivEvent == 0x05 )
 	                	result += "(1 fois par mois)" + "\r\n";
 
 	                // Battery threshold: bit 0x40 alone means 1, bit 0x80 alone means 2, and both
@@ -692,13 +692,13 @@ extends AsyncTask<Void, Integer, Void> {
 	                // The period uses bits 1–2 of the same byte +21 whose bit 0 controls P1
 	                // emission.
 	                byte periodeEmission = (byte) (buffer[ofs + 6 + 8 + 8 + 2 + 12 + 21] & 0x06);
-	                if ((periodeEmission & 0x00) == 0x00)
+	                if (periodeEmission == 0x00)
 	                    result += "toutes les 12h00, index 'horaire' toutes les 1h00" + "\r\n";
-	                else if ((periodeEmission & 0x02) == 0x02)
+	                else if (periodeEmission == 0x02)
 	                    result += "toutes les 6h00, index 'horaire' toutes les 3h00" + "\r\n";
-	                else if ((periodeEmission & 0x04) == 0x04)
+	                else if (periodeEmission == 0x04)
 	                    result += "toutes les 3h00, index 'horaire' toutes les 1h15" + "\r\n";
-	                else if ((periodeEmission & 0x06) == 0x06)
+	                else if (periodeEmission == 0x06)
 	                    result += "toutes les 1h00, index 'horaire' toutes les 0h05" + "\r\n";
 	                
 	                byte statutAlarm = (byte) (buffer[ofs + 6 + 8 + 8 + 2 + 12 + 22] & 0xFF);
@@ -739,9 +739,9 @@ extends AsyncTask<Void, Integer, Void> {
                 {
                 	result += "\r\nMode FNinWB: Actif";
 
-                    if ((modeC007 & 0x02) == 0x02 )
+                    if ((modeC007 & 0x06) == 0x02 )
                     	result += " (canal 1)";
-                    else if ((modeC007 & 0x04) == 0x04 )
+                    else if ((modeC007 & 0x06) == 0x04 )
                     	result += " (canal 2)";
                     else if ((modeC007 & 0x06) == 0x06 )
                     	result += " (canal 3)";

@@ -118,6 +118,7 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
                 }
 
             } catch (Exception e) {
+                e.printStackTrace();
                 this.collecting = false;
             }
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.RadioBox;
@@ -102,6 +107,25 @@ public class MenuTest {
         assertTrue(report, report.contains("N° de série : " + RadioBox.serial));
         // 3700 mV: 3700 × 0.5566 − 2025.63 + 0.5 = 34.3 %
         assertTrue(report, report.contains("Batterie : 3700") && report.endsWith("mV (34%)"));
+    }
+
+    /** A Bluetooth adapter that is off and whose owner refuses to switch it on. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdapterLeftOff extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdapterLeftOff.class)
+    public void withBluetoothLeftOffTheConnectionGivesUp() {
+        Screens.fresh(true, true);
+        MenuActivity menu = Screens.menu();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(menu).clickMenuItem(R.id.menu_radio);
+        Screens.waitUntil(() -> menu.getString(R.string.msg_ConnexionImpossible).equals(Screens.toast()));
     }
 
     @Test

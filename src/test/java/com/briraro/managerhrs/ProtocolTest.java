@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.device.command.DeviceCommandTask;
+import app.device.command.WarmStatusTask;
 import app.ui.AppUtils;
 import app.util.CommandBuilder;
 
@@ -60,6 +61,32 @@ public class ProtocolTest {
         DeviceCommandTask typeA = new DeviceCommandTask(warm, "at$tx=5322100000000007,6,0,2,12,02\r\n", 20, null, null);
         assertEquals("Résultat:Liste vide\nNiveau RSSI : 20", typeA.buildResultMessage("x", "NAK:5 RSSI:20", false));
         assertEquals("Répéteur de rue hors de portée, veuillez installer un répéteur de cave.", typeA.buildResultMessage("x", "ACK RSSI:2 9 FROM A", true));
+        assertTrue(typeA.buildResultMessage("x", "NAK:5", false).startsWith("Résultat:Liste vide\n"));
+    }
+
+    /** A type A status frame: request type 131 at 36, then body byte `offset` set to `value`, in pairs. */
+    static byte[] statusA(int... offsetValue) {
+        int[] inner = new int[68];
+        inner[2] = 65;
+        inner[35] = 0x83;
+        for (int i = 0; i < offsetValue.length; i += 2) {
+            inner[35 + offsetValue[i]] = offsetValue[i + 1];
+        }
+        return frame(inner);
+    }
+
+    @Test
+    public void warmStatusFieldsAreReadAsWholeValues() {
+        Screens.fresh(true, true);
+        WarmStatusTask task = new WarmStatusTask(Screens.open(Screens.menu(), R.id.layMenuWarm, WarmActivity.class), "5322100000000042", 0);
+        // WBDB with a valve (open), planning 3, anniversary event 2, FNinWB active on both channel bits
+        String wbdb = task.parseWarmReply(statusA(3, 0x05, 31, 0x01, 16, 0x03, 19, 0x02, 32, 0x07), 0);
+        assertTrue(wbdb, wbdb.contains("Présence électrovanne: ouverte\r\n"));
+        assertTrue(wbdb, wbdb.contains("Plage horaire : 7j/7j de 24h/24h\r\n"));
+        assertTrue(wbdb, wbdb.contains("(1 fois par 4 mois)\r\n"));
+        assertTrue(wbdb, wbdb.endsWith("Mode FNinWB: Actif (canal 3)"));
+        String net = task.parseWarmReply(statusA(21, 0x04), 0);
+        assertTrue(net, net.contains("toutes les 3h00, index 'horaire' toutes les 1h15\r\n"));
     }
 
     @Test

@@ -81,11 +81,13 @@ public class WarmTest {
         RadioBox.Module stored = RadioBox.modules.get("5322900000000007");
         assertEquals("1_1", stored.memoryDate);
         assertTrue(!stored.network);
+        stored.valve = 0x83;
 
         String status = twoTaps(warm.findViewById(R.id.butControler)::performClick);
         assertTrue(status, status.contains("Clé métier: 100 L/impulsion"));
         assertTrue(status, status.contains("Index courant: 777"));
         assertTrue(status, status.contains("Mode radio activés: WB/DB"));
+        assertTrue(status, status.contains("Electrovanne en position intermédiaire\r\n"));
         String[] stamp = stored.stamp.split("_");
         assertTrue(status, status.contains("Date/heure: " + stamp[0] + "/" + stamp[1] + "/20" + stamp[2] + " " + stamp[4] + ":" + stamp[5]));
     }
