@@ -34,7 +34,7 @@ public class AppUtils {
     public static String toColonSeparated(String imei) {
         String res = "";
         for (int i = 0; i < imei.length(); i += 2) {
-            res = new StringBuilder().append(res).append(imei.substring(i, i + 2)).append(":").toString();
+            res = new StringBuilder().append(res).append(imei.substring(i, Math.min(i + 2, imei.length()))).append(":").toString();
         }
         if(res.length() > 0) {
             return res.substring(0, res.length()-1);

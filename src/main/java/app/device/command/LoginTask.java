@@ -127,7 +127,8 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                 }
                 result 	            = sb.toString();
                 objRet              = SessionParser.parseSession(this.context, sb.toString());
-                errorMessage        = AppUtils.nonNullOrEmpty(objRet.error);
+                // an answer that is not JSON is a server error
+                errorMessage        = (objRet != null) ? AppUtils.nonNullOrEmpty(objRet.error) : context.getString(R.string.err_http_serveur_err);
 
                 if(errorMessage.equals("100")) {
                     errorMessage    = context.getString(R.string.err_http_serveur_err);
@@ -158,7 +159,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
             loginResult     = objRet;
         }
         catch (IOException e) {
-            errorMessage = e.getMessage();
+            errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
 
         if(errorMessage.equals("")) {
@@ -217,7 +218,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                     connection.disconnect();
                 }
                 catch (IOException e) {
-                    errorMessage = e.getMessage();
+                    errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
                 }
             }
         }
@@ -239,9 +240,12 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
 
             Toast toast = Toast.makeText(this.context, errorMessage, Toast.LENGTH_LONG);
             View view   = toast.getView();
-            view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
-            TextView text = (TextView) view.findViewById(android.R.id.message);
-            text.setTextColor(this.context.getResources().getColor(R.color.white));
+            // text toasts have no view of their own for apps that target SDK 30 or later
+            if (view != null) {
+                view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
+                TextView text = (TextView) view.findViewById(android.R.id.message);
+                text.setTextColor(this.context.getResources().getColor(R.color.white));
+            }
             toast.show();
 
         }
@@ -268,9 +272,11 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
 
             Toast toast = Toast.makeText(this.context, this.context.getString(R.string.msg_login_success), Toast.LENGTH_LONG);
             View view   = toast.getView();
-            view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-            TextView text = (TextView) view.findViewById(android.R.id.message);
-            text.setTextColor(this.context.getResources().getColor(R.color.white));
+            if (view != null) {
+                view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
+                TextView text = (TextView) view.findViewById(android.R.id.message);
+                text.setTextColor(this.context.getResources().getColor(R.color.white));
+            }
             toast.show();
 
             if (LoginActivity.instance != null) {

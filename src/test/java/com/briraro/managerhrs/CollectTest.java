@@ -18,6 +18,7 @@ import app.model.MeterReading;
 import app.model.Packet;
 
 import com.briraro.managerhrs.activity.CollectActivity;
+import com.briraro.managerhrs.activity.MenuActivity;
 import com.briraro.managerhrs.structures.TrameDataWB;
 
 import java.util.ArrayList;
@@ -25,7 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,17 @@ public class CollectTest {
         stop(screen);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenWhileCollectingEndsTheCollect() {
+        Screens.fresh(true, true);
+        MenuActivity menu = Screens.menu();
+        Screens.touch(menu.findViewById(R.id.layMenuCollect));
+        ActivityController<CollectActivity> screen = Robolectric.buildActivity(CollectActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        start(screen.get());
+        screen.destroy();
+        assertTrue(CollectActivity.pollingTask == null && !CollectActivity.polling);
     }
 
     @Test

@@ -67,17 +67,23 @@ public class LoginTest {
     }
 
     @Test
-    public void anHttpErrorStatusIsNamed() throws Exception {
+    public void anHttpErrorStatusIsNamedAndAnAnswerThatIsNotJsonIsAServerError() throws Exception {
         Context app = Screens.fresh(false, false);
         URL base = new URL(app.getString(R.string.web_adr_smartreleve));
         HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", base.getPort()), 0);
+        byte[][] page = {null};
         failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
+            exchange.sendResponseHeaders(page[0] == null ? 503 : 200, page[0] == null ? -1 : page[0].length);
+            if (page[0] != null) {
+                exchange.getResponseBody().write(page[0]);
+            }
             exchange.close();
         });
         failing.start();
         try {
             assertEquals("Erreur HTTP 503", loginToastAfterClick(login(true, "jdupont", "secret")));
+            page[0] = "<html>Maintenance</html>".getBytes();
+            assertEquals(app.getString(R.string.err_http_serveur_err), loginToastAfterClick(login(true, "jdupont", "secret")));
         } finally {
             failing.stop(0);
         }

@@ -13,6 +13,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import app.ui.AppUtils;
+
 import com.briraro.managerhrs.activity.MenuActivity;
 import com.briraro.managerhrs.activity.PrefsActivity;
 
@@ -59,6 +61,7 @@ public class PrefsTest {
         dialog.findViewById(R.id.but_valider).performClick();
         assertEquals(app.getString(R.string.err_add_antenne_saisie_adr), Screens.toast());
         assertTrue(dialog.isShowing());
+        assertEquals("00:a1:b", AppUtils.toColonSeparated("00a1b"));
 
         field.setText("00a1b2c3d4e5");
         dialog.findViewById(R.id.but_valider).performClick();

@@ -82,6 +82,17 @@ public class RepeteurTest {
         send(screen, R.id.butInterroger);
         assertEquals(15, ((ListView) screen.findViewById(R.id.listAppareils)).getAdapter().getCount());
         assertTrue(shown(screen), shown(screen).endsWith("5322100000000115 | Nombre de Warms : 15"));
+
+        // scrolled down the list, a tap picks and highlights the row tapped
+        ListView list = screen.findViewById(R.id.listAppareils);
+        list.setSelection(10);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 300);
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        list.performItemClick(list.getChildAt(2), first + 2, 0);
+        assertEquals(((java.util.Map<?, ?>) list.getAdapter().getItem(first + 2)).get("Warm"), ((EditText) screen.findViewById(R.id.edtNumWarm)).getText().toString());
+        assertEquals(screen.getResources().getColor(R.color.grey_white), ((ColorDrawable) list.getChildAt(2).getBackground()).getColor());
     }
 
     @Test

@@ -52,11 +52,11 @@ public class RepeteurItemClickListener implements AdapterView.OnItemClickListene
 			// the static device list.
 			text.setText(RepeteurActivity.devices.get(position).get("Warm"));
 		}
-		// Only the row whose child index equals the position turns grey. Every other visible row
-		// is reset to transparent.
+		// Only the row showing the clicked position turns grey (child i shows the first visible
+		// position plus i). Every other visible row is reset to transparent.
 		for( int i=0;i<list.getChildCount();i++){
 			final View vue = list.getChildAt(i);
-			if(position==i){
+			if(position==list.getFirstVisiblePosition()+i){
 				vue.setBackgroundColor(activity.getResources().getColor(R.color.grey_white));
 			}else{
 				vue.setBackgroundColor(Color.TRANSPARENT);

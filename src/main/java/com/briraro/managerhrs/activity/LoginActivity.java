@@ -106,9 +106,11 @@ public class LoginActivity extends AppCompatActivity {
         }
         Toast toast = Toast.makeText(instance, getString(R.string.err_saisie_invalide), Toast.LENGTH_LONG);
         View view = toast.getView();
-        view.getBackground().setColorFilter(instance.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)view.findViewById(android.R.id.message);
-        text.setTextColor(instance.getResources().getColor(R.color.white));
+        if (view != null) {
+            view.getBackground().setColorFilter(instance.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
+            TextView text = (TextView)view.findViewById(android.R.id.message);
+            text.setTextColor(instance.getResources().getColor(R.color.white));
+        }
         toast.show();
     }
 

@@ -82,6 +82,7 @@ public class MenuActivity extends AppCompatActivity
 
     /* Accés au client */
         cursor = getContentResolver().query(Uri.parse("content://com.briraro.easyreleve.provider"), null, null, null, null);
+        if (cursor != null) cursor.close();
         cursor = getContentResolver().query(Uri.parse("content://com.briraro.easyreleve.provider"), null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -110,10 +111,12 @@ public class MenuActivity extends AppCompatActivity
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString(getString(R.string.pref_licence_adr_iotr), user);
                     editor.apply();
+                    cursor.close();
                     return false;
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         Intent intent = new Intent(instance, LoginActivity.class);

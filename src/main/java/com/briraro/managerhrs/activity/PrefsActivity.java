@@ -161,7 +161,7 @@ public class PrefsActivity extends PreferenceActivity {
                 target.setSummary(text);
             }
             if (target instanceof MultiSelectListPreference) {
-                target.setSummary(((EditTextPreference) target).getText());
+                target.setSummary(((MultiSelectListPreference) target).getValues().toString());
             }
             if (target instanceof Preference) {
                 if (target.getKey().equals(instance.getString(R.string.pref_licence_adr_iotr)))   target.setSummary(AppUtils.getPreference(instance.getString(R.string.pref_licence_adr_iotr)));

@@ -266,10 +266,12 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
             String contents = result.getContents();
             if (contents != null) {
                 Toast toast = Toast.makeText(instance, contents, Toast.LENGTH_LONG);
-                View toastView = toast.getView(); //This'll return the default View of the Toast.
-                toastView.getBackground().setColorFilter(instance.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-                TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
-                toastMessage.setTextColor(instance.getResources().getColor(R.color.white));
+                View toastView = toast.getView(); //This'll return the default View of the Toast, if any.
+                if (toastView != null) {
+                    toastView.getBackground().setColorFilter(instance.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
+                    TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
+                    toastMessage.setTextColor(instance.getResources().getColor(R.color.white));
+                }
                 toast.show();
 
                 // The scanned text goes into whichever address field has focus. If neither has

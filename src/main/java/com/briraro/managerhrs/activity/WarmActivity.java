@@ -124,9 +124,11 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				Context context = WarmActivity.instance;
 				Toast toast = Toast.makeText(context, content, Toast.LENGTH_LONG);
 				View view = toast.getView();
-				view.getBackground().setColorFilter(context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-				TextView textView = (TextView)view.findViewById(android.R.id.message);
-				textView.setTextColor(context.getResources().getColor(R.color.white));
+				if (view != null) {
+					view.getBackground().setColorFilter(context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
+					TextView textView = (TextView)view.findViewById(android.R.id.message);
+					textView.setTextColor(context.getResources().getColor(R.color.white));
+				}
 				toast.show();
 				// The scanned code is copied into the number field only if it has the focus; the
 				// toast is shown in every case.
@@ -289,6 +291,8 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				// Same connect-or-notify sequence as sendCommand, but for the read task, which is
 				// stored first so that onAddressChanged can run it.
 				readTask = new WarmStatusTask(instance, strWarm, canalRx);
+				// a send task left from an earlier tap would otherwise run in its place
+				sendTask = null;
 				if (!(BluetoothManager.getInstance().isConnected(0, device))) {
 					String adress = AppUtils.toColonSeparated(device);
 					connector.connectDevice(adress);
