@@ -23,36 +23,36 @@ public class CompoundBarcodeView  extends FrameLayout {
      * The scanner surface. The constructor throws if the layout lacks it, so it is never null
      * after construction.
      */
-    public BarcodeView b_4;
-    public ViewfinderView c;
-    public TextView d;
+    public BarcodeView barcodeView;
+    public ViewfinderView viewFinder;
+    public TextView statusView;
 
-    public a_2 e;
+    public TorchListener torchListener;
 
     /**
      * Listener for torch mode
      */
-    public interface a_2 {
-        void a();
-        void b();
+    public interface TorchListener {
+        void onTorchOff();
+        void onTorchOn();
     }
 
     /**
      * Result callback that adds the possible result points to the viewfinder,
      * keeping only the most recent ones, and then passes them on.
      */
-    public class b_2 implements BarcodeCallback {
-        public BarcodeCallback a;
+    public class WrappedCallback implements BarcodeCallback {
+        public BarcodeCallback delegate;
 
-        public b_2(BarcodeCallback delegate) {
-            a = delegate;
+        public WrappedCallback(BarcodeCallback delegate) {
+            this.delegate = delegate;
         }
 
         @Override
         public void possibleResultPoints(List<ResultPoint> results) {
             for(ResultPoint point : results) {
                 // Points go straight into the viewfinder's list, one at a time.
-                List<ResultPoint> points = CompoundBarcodeView.this.c.possibleResultPoints;
+                List<ResultPoint> points = CompoundBarcodeView.this.viewFinder.possibleResultPoints;
                 points.add(point);
 
                 // Once more than 20 points are stored, keep only the last 10
@@ -64,12 +64,12 @@ public class CompoundBarcodeView  extends FrameLayout {
                 }
             }
             // The delegate receives the full, untrimmed result list.
-            a.possibleResultPoints(results);
+            delegate.possibleResultPoints(results);
         }
 
         @Override
         public void barcodeResult(BarcodeResult result) {
-            a.barcodeResult(result);
+            delegate.barcodeResult(result);
         }
     }
 
@@ -85,37 +85,37 @@ public class CompoundBarcodeView  extends FrameLayout {
         FrameLayout.inflate(getContext(), layoutLevel, this);
 
 
-        b_4 = (BarcodeView) findViewById(R.id.zxing_barcode_surface);
-        if(b_4 == null) {
+        barcodeView = findViewById(R.id.zxing_barcode_surface);
+        if(barcodeView == null) {
             throw new IllegalArgumentException("There is no a com.journeyapps.barcodescanner.BarcodeView on provided layout "
                     +"with the id \"zxing_barcode_surface\".");
         }
 
-        b_4.initializeAttributes(attrs);
+        barcodeView.initializeAttributes(attrs);
 
-        c = (ViewfinderView) findViewById(R.id.zxing_viewfinder_view);
+        viewFinder = findViewById(R.id.zxing_viewfinder_view);
         // The surface and viewfinder are required. The status view may be missing, which is why
         // setStatusText checks for null.
-        if(c == null) {
+        if(viewFinder == null) {
             throw new IllegalArgumentException("There is no a com.journeyapps.barcodescanner.ViewfinderView on provided layout "
                     +"with the id \"zxing_viewfinder_view\".");
         }
 
-        c.setCameraPreview(b_4);
+        viewFinder.setCameraPreview(barcodeView);
 
-        d = (TextView) findViewById(R.id.zxing_status_view);
+        statusView = findViewById(R.id.zxing_status_view);
     }
 
     public BarcodeView getBarcodeView() {
-        return (BarcodeView) findViewById(R.id.zxing_barcode_surface);
+        return findViewById(R.id.zxing_barcode_surface);
     }
 
     public TextView getStatusView() {
-        return d;
+        return statusView;
     }
 
     public ViewfinderView getViewFinder() {
-        return c;
+        return viewFinder;
     }
 
     /**
@@ -124,8 +124,8 @@ public class CompoundBarcodeView  extends FrameLayout {
      * @param string string to set to the status view
      */
     public void setStatusText(String string) {
-        if(d != null) {
-            d.setText(string);
+        if(statusView != null) {
+            statusView.setText(string);
         }
     }
 
@@ -135,15 +135,15 @@ public class CompoundBarcodeView  extends FrameLayout {
         // listener is told only after the torch has been set.
         switch(keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                b_4.setTorch(false);
-                if(e != null) {
-                    e.a();
+                barcodeView.setTorch(false);
+                if(torchListener != null) {
+                    torchListener.onTorchOff();
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                b_4.setTorch(true);
-                if(e != null) {
-                    e.b();
+                barcodeView.setTorch(true);
+                if(torchListener != null) {
+                    torchListener.onTorchOn();
                 }
                 return true;
             case KeyEvent.KEYCODE_CAMERA:
@@ -155,8 +155,8 @@ public class CompoundBarcodeView  extends FrameLayout {
         }
     }
 
-    public void setTorchListener(a_2 listener) {
-        this.e = listener;
+    public void setTorchListener(TorchListener listener) {
+        this.torchListener = listener;
     }
 
 }

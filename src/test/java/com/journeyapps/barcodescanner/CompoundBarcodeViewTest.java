@@ -24,18 +24,18 @@ public class CompoundBarcodeViewTest {
     @Test
     public void inflatedScannerViewShowsStatusSwitchesTheTorchAndTrimsPoints() {
         CompoundBarcodeView view = new CompoundBarcodeView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
-        assertSame(view.getBarcodeView(), view.b_4);
-        assertSame(view.getViewFinder(), view.c);
+        assertSame(view.getBarcodeView(), view.barcodeView);
+        assertSame(view.getViewFinder(), view.viewFinder);
         view.setStatusText("Placer le code-barres dans le cadre");
         assertEquals("Placer le code-barres dans le cadre", view.getStatusView().getText().toString());
 
         List<String> torch = new ArrayList<>();
-        view.setTorchListener(new CompoundBarcodeView.a_2() {
-            public void a() {
+        view.setTorchListener(new CompoundBarcodeView.TorchListener() {
+            public void onTorchOff() {
                 torch.add("off");
             }
 
-            public void b() {
+            public void onTorchOn() {
                 torch.add("on");
             }
         });
@@ -47,7 +47,7 @@ public class CompoundBarcodeViewTest {
         assertFalse(view.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 
         List<List<ResultPoint>> passedOn = new ArrayList<>();
-        BarcodeCallback wrapped = view.new b_2(new BarcodeCallback() {
+        BarcodeCallback wrapped = view.new WrappedCallback(new BarcodeCallback() {
             public void barcodeResult(BarcodeResult result) {
             }
 
@@ -61,7 +61,7 @@ public class CompoundBarcodeViewTest {
         }
         wrapped.possibleResultPoints(points);
         assertEquals(25, passedOn.get(0).size());
-        assertEquals(14, view.c.possibleResultPoints.size());
-        assertEquals(11f, view.c.possibleResultPoints.get(0).getX(), 0f);
+        assertEquals(14, view.viewFinder.possibleResultPoints.size());
+        assertEquals(11f, view.viewFinder.possibleResultPoints.get(0).getX(), 0f);
     }
 }
