@@ -1,8 +1,8 @@
 package app.model;
 
 public class Packet {
-    public String text;
-    public int code;
-    public byte[] payload;
-    public byte[] extra;
+    public String numRadio;
+    public int rssi;
+    public byte[] frame1;
+    public byte[] frame2;
 }

@@ -20,15 +20,15 @@ import java.util.List;
 public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
 
     public Activity                activity;
-    public BluetoothConnector      reportListener;
+    public BluetoothConnector      connector;
     public volatile String         statusText      = "";
     public volatile boolean        collecting      = true;
     public volatile String         startResult     = "";
     public String                  deviceAddress   = "";
 
-    public WbCollectTask(Activity activity, BluetoothConnector reportListener, String deviceAddress) {
+    public WbCollectTask(Activity activity, BluetoothConnector connector, String deviceAddress) {
         this.activity           = activity;
-        this.reportListener     = reportListener;
+        this.connector          = connector;
         this.deviceAddress      = deviceAddress;
     }
 
@@ -89,16 +89,14 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
                                 publishProgress(4);
                             }
 
-                            String error        = ((BluetoothListener) this.activity).onRequest(trameReceived.getNumRadio(), "");
+                            String newAddress   = ((BluetoothListener) this.activity).onRequest(trameReceived.getNumRadio(), "");
 
-                            if (!error.equals("")) {
+                            if (!newAddress.equals("")) {
 
                                 wdList      = mergeFrame(wdList, trameReceived);
                             }
 
                             statusText      = this.activity.getString(R.string.msg_count_trames).replace("X", String.valueOf(iNbTrame));
-
-                            String l        = "RF : " + trameReceived.getNumRadio() + " TR : " + String.valueOf(trameReceived.getNumTrame());
                         }
                         else {
 
@@ -139,7 +137,7 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
         for(Iterator<Packet> iter = list.iterator(); iter.hasNext();) {
 
             Packet elt      = iter.next();
-            if(elt.text.equals(frame.getNumRadio())) {
+            if(elt.numRadio.equals(frame.getNumRadio())) {
                 found       = true;
                 break;
             }
@@ -164,18 +162,18 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
             index   =-1;
             target  = new Packet();
 
-            target.text     = frame.getNumRadio();
-            target.code     = frame.getRSSI();
+            target.numRadio = frame.getNumRadio();
+            target.rssi     = frame.getRSSI();
         }
 
         switch(frame.getNumTrame()) {
 
             case 1:
-                target.payload  = frame.getTrameBrute();
+                target.frame1   = frame.getTrameBrute();
                 break;
 
             case 2:
-                target.extra    = frame.getTrameBrute();
+                target.frame2   = frame.getTrameBrute();
                 break;
 
             default:
@@ -184,7 +182,7 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
 
         boolean send    = false;
 
-        if(target.payload != null && target.extra != null) {
+        if(target.frame1 != null && target.frame2 != null) {
 
             send        = true;
             ((BluetoothListener) this.activity).onCommand(target);
@@ -210,7 +208,7 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
 
-        TextView txtStatus  = (TextView) activity.findViewById(R.id.txtStatus);
+        TextView txtStatus  = activity.findViewById(R.id.txtStatus);
 
         if(txtStatus != null) {
 
@@ -221,9 +219,7 @@ public class WbCollectTask extends AsyncTask<Void, Integer, Void> {
     @Override
     public void onPostExecute(Void result) {
 
-        reportListener.unregisterListeners();
-
-        startResult.equals("");
+        connector.unregisterListeners();
     }
 
     public final String buildStatusText(String sNumTr, byte[] trameStatus) {

@@ -76,23 +76,23 @@ public class MeterListAdapter extends ArrayAdapter<MeterReading> {
             String alarmes = "";
             // Each active alarm adds its label followed by "+". Two alarms give "label1+label2+"
             // before the trailing "+" is cut below.
-            if (meterResponse.bit1)
-                alarmes = new StringBuilder("").append(context.getResources().getString(R.string.alarme_persistance)).append("+").toString();
-            if (meterResponse.bit2)
-                alarmes = new StringBuilder(alarmes).append(context.getResources().getString(R.string.alarme_persistance_en_cours)).append("+").toString();
-            if (meterResponse.bit3)
-                alarmes = new StringBuilder(alarmes).append(context.getResources().getString(R.string.alarme_retour)).append("+").toString();
-            if (meterResponse.bit4)
-                alarmes = new StringBuilder(alarmes).append(context.getResources().getString(R.string.alarme_fraude)).append("+").toString();
-            if (meterResponse.bit5)
-                alarmes = new StringBuilder(alarmes).append(context.getResources().getString(R.string.alarme_defaut_capteur)).append("+").toString();
+            if (meterResponse.persistence)
+                alarmes = context.getResources().getString(R.string.alarme_persistance) + "+";
+            if (meterResponse.persistenceInProgress)
+                alarmes = alarmes + context.getResources().getString(R.string.alarme_persistance_en_cours) + "+";
+            if (meterResponse.backflow)
+                alarmes = alarmes + context.getResources().getString(R.string.alarme_retour) + "+";
+            if (meterResponse.fraud)
+                alarmes = alarmes + context.getResources().getString(R.string.alarme_fraude) + "+";
+            if (meterResponse.sensorFault)
+                alarmes = alarmes + context.getResources().getString(R.string.alarme_defaut_capteur) + "+";
             // Trims only when at least one alarm was added. With no alarms the text stays empty,
             // which selects the OK background.
             if (alarmes.length() > 0)
                 alarmes = alarmes.substring(0, alarmes.length() - 1);
 
             // calcul du volume
-            double volume = (meterResponse.serial * meterResponse.scale / 1000.0);
+            double volume = (meterResponse.index * meterResponse.pulseWeight / 1000.0);
 
             // formatage date
             String dateFormat = "";
@@ -105,15 +105,15 @@ public class MeterListAdapter extends ArrayAdapter<MeterReading> {
             }
 
             // RSSI si renseigné
-            if (meterResponse.code != 0) {
+            if (meterResponse.rssi != 0) {
                 // A zero RSSI is treated as not provided. A non-zero value is appended after a
                 // space, as in " RSSI:-70".
-                dateFormat = dateFormat + " RSSI:" + meterResponse.code;
+                dateFormat = dateFormat + " RSSI:" + meterResponse.rssi;
             }
 
             // récupération des données à afficher
             viewHolder = (ViewHolder) convertView.getTag();
-            viewHolder.counterNumber.setText(meterResponse.text);
+            viewHolder.counterNumber.setText(meterResponse.number);
             // Volume is index × pulseWeight / 1000. For example, index 12345 with pulse weight 10
             // gives "123.45 m3". String.valueOf(double) switches to exponent form from 10^7
             // upwards, as in "1.0E7".

@@ -114,18 +114,18 @@ public class CollectTest {
         int[] scales = {1, 1, 1, 10, 10, 100, 1000, 100, 1, 1000};
         for (int i = 0; i < modes.length; i++) {
             Packet packet = new Packet();
-            packet.text = "5322" + i;
-            packet.payload = new byte[] {0x44, (byte) (1 << (i % 6))};
-            packet.extra = new byte[] {(byte) modes[i], 0, (byte) 0x80, 0, 0, 1};
+            packet.numRadio = "5322" + i;
+            packet.frame1 = new byte[] {0x44, (byte) (1 << (i % 6))};
+            packet.frame2 = new byte[] {(byte) modes[i], 0, (byte) 0x80, 0, 0, 1};
             screen.pendingReads.add(packet);
         }
         screen.pollHandler.handleMessage(Message.obtain(screen.pollHandler, 0x28));
         CollectActivity.pollingTask = null;
         for (int i = 0; i < modes.length; i++) {
             MeterReading reading = screen.devices.get(i);
-            assertEquals(scales[i], reading.scale);
-            assertEquals(0x80000001, reading.serial);
-            boolean[] bits = {reading.bit1, reading.bit2, reading.bit3, reading.bit4, reading.bit5};
+            assertEquals(scales[i], reading.pulseWeight);
+            assertEquals(0x80000001, reading.index);
+            boolean[] bits = {reading.persistence, reading.persistenceInProgress, reading.backflow, reading.fraud, reading.sensorFault};
             for (int bit = 0; bit < 5; bit++) {
                 assertEquals(i % 6 == bit + 1, bits[bit]);
             }
@@ -158,12 +158,12 @@ public class CollectTest {
         assertEquals(2, waiting.size());
         task.mergeFrame(waiting, frame("5322B", 2, -63, two));
         assertEquals(1, waiting.size());
-        assertEquals("5322A", waiting.get(0).text);
+        assertEquals("5322A", waiting.get(0).numRadio);
         assertEquals(1, screen.pendingReads.size());
         Packet merged = screen.pendingReads.get(0);
-        assertEquals("5322B", merged.text);
-        assertEquals(-61, merged.code);
-        assertTrue(merged.payload == one && merged.extra == two);
+        assertEquals("5322B", merged.numRadio);
+        assertEquals(-61, merged.rssi);
+        assertTrue(merged.frame1 == one && merged.frame2 == two);
     }
 
     @Test

@@ -61,9 +61,9 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
                 return;
             }
 
-            Button board = (Button) findViewById(R.id.butStartStop);
-            if (board != null) {
-                String buttonText = board.getText().toString();
+            Button button = findViewById(R.id.butStartStop);
+            if (button != null) {
+                String buttonText = button.getText().toString();
                 // The button label decides between start and stop, so it must stay in step with
                 // setRunning.
                 if (buttonText.equals(getResources().getString(R.string.lab_Demarrer))) {
@@ -82,7 +82,7 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
             if (msg.what == 0x28) {
                 if (pollingTask != null) {
                     String filter = "";
-                    EditText filterField = (EditText) findViewById(R.id.edtFiltre);
+                    EditText filterField = findViewById(R.id.edtFiltre);
                     if (filterField != null)
                         filter = filterField.getText().toString().replace("*", "");
 
@@ -100,55 +100,55 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
                             // Prefix match. With the default "5322*" the star is stripped, so
                             // texts starting with "5322" match. An empty filter matches
                             // everything.
-                            if (packet.text.indexOf(filter) == 0) {
+                            if (packet.numRadio.indexOf(filter) == 0) {
                                 MeterReading device = new MeterReading();
-                                device.text = packet.text;
-                                device.code = packet.code;
-                                device.bit1 = false;
-                                device.bit2 = false;
-                                device.bit3 = false;
-                                device.bit4 = false;
-                                device.bit5 = false;
-                                // Status bits 1..5 of the second payload byte
-                                int bites = (0x3e & packet.payload[1]);
-                                if ((bites & 2) == 2) device.bit1 = true;
-                                if ((bites & 4) == 4) device.bit2 = true;
-                                if ((bites & 8) == 8) device.bit3 = true;
-                                if ((bites & 16) == 16) device.bit4 = true;
-                                if ((bites & 32) == 32) device.bit5 = true;
-                                // Scale factor from the low nibble of the first extra byte
-                                int mode = 0x0f & packet.extra[0];
-                                // Modes not listed below keep a scale of 1.
-                                device.scale = 1;
-                                if (mode == 1 || mode == 3 || mode == 5) device.scale = 1;
-                                if (mode == 6 || mode == 8) device.scale = 10;
-                                if (mode == 9) device.scale = 100;
-                                if (mode == 0x0a) device.scale = 1000;
-                                if (mode == 0x0b) device.scale = 100;
-                                // Serial number, big-endian, from extra bytes 2..5
-                                device.serial = 0;
+                                device.number = packet.numRadio;
+                                device.rssi = packet.rssi;
+                                device.persistence = false;
+                                device.persistenceInProgress = false;
+                                device.backflow = false;
+                                device.fraud = false;
+                                device.sensorFault = false;
+                                // Status bits 1..5 of the second byte of frame 1
+                                int bits = (0x3e & packet.frame1[1]);
+                                if ((bits & 2) == 2) device.persistence = true;
+                                if ((bits & 4) == 4) device.persistenceInProgress = true;
+                                if ((bits & 8) == 8) device.backflow = true;
+                                if ((bits & 16) == 16) device.fraud = true;
+                                if ((bits & 32) == 32) device.sensorFault = true;
+                                // Pulse weight from the low nibble of the first byte of frame 2
+                                int mode = 0x0f & packet.frame2[0];
+                                // Modes not listed below keep a pulse weight of 1.
+                                device.pulseWeight = 1;
+                                if (mode == 1 || mode == 3 || mode == 5) device.pulseWeight = 1;
+                                if (mode == 6 || mode == 8) device.pulseWeight = 10;
+                                if (mode == 9) device.pulseWeight = 100;
+                                if (mode == 0x0a) device.pulseWeight = 1000;
+                                if (mode == 0x0b) device.pulseWeight = 100;
+                                // Index, big-endian, from bytes 2..5 of frame 2
+                                device.index = 0;
                                 // The top byte is not masked because shifting left by 24 drops its
                                 // sign-extended bits. The lower bytes are masked so a negative
                                 // byte cannot set higher bits. For example, 00 01 E2 40 gives
                                 // 123456.
-                                int segment = (int) packet.extra[2];
-                                device.serial = device.serial | (segment << 24);
-                                segment = (int) packet.extra[3];
+                                int segment = packet.frame2[2];
+                                device.index = device.index | (segment << 24);
+                                segment = packet.frame2[3];
                                 segment = (0xff & segment);
-                                device.serial = device.serial | (segment << 16);
-                                segment = (int) packet.extra[4];
+                                device.index = device.index | (segment << 16);
+                                segment = packet.frame2[4];
                                 segment = (0xff & segment);
-                                device.serial = device.serial | (segment << 8);
-                                segment = (int) packet.extra[5];
+                                device.index = device.index | (segment << 8);
+                                segment = packet.frame2[5];
                                 segment = (0xff & segment);
-                                device.serial = device.serial | segment;
+                                device.index = device.index | segment;
                                 devices.add(device);
                             }
                         }
                     }
                     deviceAdapter.notifyDataSetChanged();
-                    TextView intro = (TextView) findViewById(R.id.txtAvancement);
-                    if (intro != null) intro.setText(getString(R.string.lab_AvancementPolling) + " : " + String.valueOf(devices.size()));
+                    TextView txtAvancement = findViewById(R.id.txtAvancement);
+                    if (txtAvancement != null) txtAvancement.setText(getString(R.string.lab_AvancementPolling) + " : " + String.valueOf(devices.size()));
                     // Refresh every 200 ms after the first pass.
                     sendEmptyMessageDelayed(0x28, 200);
                 }
@@ -206,7 +206,7 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
         }
 
         // Valeur par defaut
-        EditText filterField = (EditText) findViewById(R.id.edtFiltre);
+        EditText filterField = findViewById(R.id.edtFiltre);
         if (filterField != null) {
             filterField.setText("5322*");
             filterField.setSelection(filterField.getText().length());
@@ -215,11 +215,11 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
         // Affichage de la liste
         devices = new ArrayList<MeterReading>();
         deviceAdapter = new MeterListAdapter(activeInstance, 0, devices);
-        ListView listView = (ListView) findViewById(R.id.listAppareils);
+        ListView listView = findViewById(R.id.listAppareils);
         if (listView != null) listView.setAdapter(deviceAdapter);
 
         // Start/Stop button
-        Button button = (Button) findViewById(R.id.butStartStop);
+        Button button = findViewById(R.id.butStartStop);
         if (button != null) button.setOnClickListener(startStopListener);
     }
 
@@ -259,16 +259,16 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
     }
 
     public final void setRunning(boolean running) {
-        Button board = (Button) findViewById(R.id.butStartStop);
-        if (board != null) {
+        Button button = findViewById(R.id.butStartStop);
+        if (button != null) {
             if (running) {
-                board.setText(getString(R.string.lab_Arreter));
-                ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
+                button.setText(getString(R.string.lab_Arreter));
+                ProgressBar spinner = findViewById(R.id.progressBar);
                 if (spinner != null) spinner.setVisibility(View.VISIBLE);
             }
             else {
-                board.setText(getString(R.string.lab_Demarrer));
-                ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
+                button.setText(getString(R.string.lab_Demarrer));
+                ProgressBar spinner = findViewById(R.id.progressBar);
                 if (spinner != null) spinner.setVisibility(View.GONE);
             }
         }
@@ -306,13 +306,13 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
         // Guarded by lock because the refresh handler drains this list.
         synchronized (lock) {
             pendingReads.add(packet);
-            addresses.add(packet.text);
+            addresses.add(packet.numRadio);
         }
     }
 
     // Returns the address unless it has already been collected
     @Override
-    public String onRequest(String address, String msisdn) {
+    public String onRequest(String address, String request) {
         // Returns an empty string for addresses already reported through onCommand, and the
         // address otherwise.
         boolean newer = true;
@@ -327,8 +327,7 @@ public class CollectActivity extends AppCompatActivity implements BluetoothListe
     @Override
     public void onAddressChanged(String address) {
         if (pollingTask != null) {
-            Void[] parameters = {};
-            pollingTask.execute(parameters);
+            pollingTask.execute();
             // The first refresh comes after 500 ms. After that the handler repeats every 200 ms.
             pollHandler.sendEmptyMessageDelayed(0x28, 500);
             polling = true;
