@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,24 +68,21 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
     // doInBackground
     // ===========================================================
     @Override
-    public Void doInBackground(Void... ps1Array) {
+    public Void doInBackground(Void... params) {
 
         // One 255-byte buffer is shared by every read, which caps each read at 255 bytes.
-        byte[] lectureAt$c1 = new byte[255];
+        byte[] buffer = new byte[255];
         responseText = "";
 
         // 1. Envoie la commande d'initialisation et lit la réponse
-        String at$c1 = CommandBuilder.getSocketToModeAPCFrame(true);
-        byte[] byteAt$c1 = at$c1.getBytes();
+        byte[] apcFrame = CommandBuilder.getSocketToModeAPCFrame(true).getBytes();
         // The init command's reply is read and ignored, so it is not taken as the main command's
         // response.
-        BluetoothManager.getInstance().write(0, byteAt$c1, byteAt$c1.length);
+        BluetoothManager.getInstance().write(0, apcFrame, apcFrame.length);
 
         try {
-            BluetoothManager.getInstance().read(0, lectureAt$c1, 255);
-            String lecture = new String(lectureAt$c1);
+            BluetoothManager.getInstance().read(0, buffer, 255);
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
 
         // 2. Envoie la commande principale
@@ -102,33 +100,24 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
         do {
             // Lecture réponse
             try {
-                bytesRead = BluetoothManager.getInstance().read(0, lectureAt$c1, 255);
+                bytesRead = BluetoothManager.getInstance().read(0, buffer, 255);
             } catch (Exception e) {
-                String msg = e.getMessage();
                 bytesRead = 0;
-            }
-
-            if (bytesRead > 0) {
-                String ss = new String(lectureAt$c1);
-                for (int i = 0; i < bytesRead; i++) {
-                    String.format("%02X", lectureAt$c1[i]);
-                }
             }
 
             // The clock starts on the first pass. Bytes read on that pass are not stored; only
             // reads from later passes fill responseText and rawResponse.
             if (start_time <= 0) {
-                Date date = new Date();
-                start_time = date.getTime();
+                start_time = new Date().getTime();
             } else if (bytesRead > 0) {
                 // responseText keeps the first frame's text, while rawResponse is replaced by each
                 // newer frame.
                 if (responseText.equals("")) {
-                    responseText = new String(lectureAt$c1, 0, bytesRead);
+                    responseText = new String(buffer, 0, bytesRead);
                 }
                 rawResponse = new byte[bytesRead];
                 for (int i = 0; i < bytesRead; i++) {
-                    rawResponse[i] = lectureAt$c1[i];
+                    rawResponse[i] = buffer[i];
                 }
 
                 // Seule la commande 6 attend plusieurs trames
@@ -139,7 +128,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 // --------------------------------------------------
                 // Commande 6 : liste des Warms associés au répéteur
                 // --------------------------------------------------
-                String str = new String(lectureAt$c1, 0, bytesRead);
+                String str = new String(buffer, 0, bytesRead);
                 // Frames echoing at$c1 are not parsed as list data.
                 if (str.indexOf("at$c1") < 0) {
                     int startMR = 0;
@@ -152,9 +141,6 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                     if (startMR > -1) {
                         byte[] byteMsg = rawResponse;
                         int last_index = byteMsg.length - 1;
-                        for (int j = startMR; j <= last_index; j++) {
-                            String.format("val= %02X", byteMsg[j]);
-                        }
                         boolean frameValide = false;
                         // A frame is accepted only if it starts and ends with 0x7E, the byte at
                         // offset 3 equals the frame length minus 6, and the XOR of offsets 1 to
@@ -221,8 +207,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                             // gets the full timeout.
                             byte[] auc6 = "at$c1\n".getBytes();
                             BluetoothManager.getInstance().write(0, auc6, auc6.length);
-                            Date date6 = new Date();
-                            start_time = date6.getTime();
+                            start_time = new Date().getTime();
                         }
                     }
                 }
@@ -230,15 +215,13 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
 
             // One pass per second, so the reply is polled once a second and the countdown moves in
             // whole seconds.
-            android.os.SystemClock.sleep(1000);
-            Date loopDate = new Date();
-            current_time = loopDate.getTime();
+            SystemClock.sleep(1000);
+            current_time = new Date().getTime();
             // The wait is timeoutSec plus 3 seconds, e.g. 20 → 23000 ms.
             long time_out  = (timeoutSec + 3) * 1000;
-            long start_loop = start_time;
 
             // Publishes the remaining whole seconds, e.g. 23000 ms minus 5000 ms elapsed gives 18.
-            publishProgress((int)((time_out - (current_time - start_loop)) / 1000));
+            publishProgress((int)((time_out - (current_time - start_time)) / 1000));
 
         } while ((current_time - start_time) < ((timeoutSec + 3) * 1000));
 
@@ -272,15 +255,13 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
         if (statusView != null) {
             statusView.setText("");
         }
-        String msgAt$c1 = "";
         // Commands containing at$c1 get the waiting message, and only they show the countdown in
         // onProgressUpdate.
         if (command.indexOf("at$c1") > -1) {
-            msgAt$c1 = activity.getString(R.string.msg_attente_aimant);
+            progressMessage = activity.getString(R.string.msg_attente_aimant);
         } else {
-            msgAt$c1 = activity.getString(R.string.msg_send_command);
+            progressMessage = activity.getString(R.string.msg_send_command);
         }
-        progressMessage = msgAt$c1;
         try {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(progressMessage);
@@ -290,14 +271,12 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
             progressDialog.setCancelable(false);
             progressDialog.show();
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
         // Timeout = 5e champ de la commande
-        int default_timeout_sec = timeoutSec;
         String[] parts = command.replace("\r\n", "").split(",");
         // The fifth field overrides the constructor timeout. This runs before doInBackground reads
         // timeoutSec, e.g. "a,b,c,6,20" gives 20 seconds.
-        timeoutSec = (parts.length >= 5) ? Integer.parseInt(parts[4]) : default_timeout_sec;
+        timeoutSec = (parts.length >= 5) ? Integer.parseInt(parts[4]) : timeoutSec;
     }
 
     // ===========================================================
@@ -316,12 +295,11 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
     // Retourne les résultats dans le TextView statusView
     // ===========================================================
     @Override
-    public void onPostExecute(Void param1) {
+    public void onPostExecute(Void result) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
-        String code_resultat;
         String commande_valide  = "";
         String commandNo = getCommandArgument(command);
 
@@ -354,8 +332,9 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                     break;
 
                 case "5":
-                    String s1 = activity.getString(R.string.lab_cmd_repeteur_warm_test_com);
-                    responseText = buildResultMessage(s1, responseText, false);
+                    responseText = buildResultMessage(
+                        activity.getString(R.string.lab_cmd_repeteur_warm_test_com),
+                        responseText, false);
                     RepeteurActivity ra = RepeteurActivity.instance;
                     if (ra != null) {
                         String mrAddr = ra.getMrAddress();
@@ -378,23 +357,21 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                                 responseText, true);
                             RepeteurActivity ra6 = RepeteurActivity.instance;
                             if (ra6 != null) {
-                                ArrayList<String> warmList = warmIds;
                                 RepeteurActivity.devices.clear();
-                                for (String warmId : warmList) {
+                                for (String warmId : warmIds) {
                                     HashMap<String, String> item = new HashMap<>();
                                     item.put("Warm", "5322" + warmId);
                                     RepeteurActivity.devices.add(item);
                                 }
                                 RepeteurActivity.deviceAdapter.notifyDataSetChanged();
-                                TextView tv = (TextView) ra6.findViewById(R.id.txtNbWarmInRep);
+                                TextView tv = ra6.findViewById(R.id.txtNbWarmInRep);
                                 if (tv != null) {
                                     if (RepeteurActivity.devices.size() > 0) {
-                                        // 0 is View.VISIBLE and 8 is View.GONE.
-                                        tv.setVisibility(0);
+                                        tv.setVisibility(View.VISIBLE);
                                         tv.setText(ra6.getResources().getString(R.string.lab_NbWarm)
                                                    + " " + RepeteurActivity.devices.size());
                                     } else {
-                                        tv.setVisibility(8);
+                                        tv.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -430,19 +407,16 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                     // responseText is only filled in the branch that also assigns rawResponse, so
                     // rawResponse is set here. The same frame check as for command 6 is applied
                     // from offset 0.
-                    int l = (rawResponse.length > 3) ? rawResponse[3] + 6 + 0 : 0;
-                    for (int i = 0; i <= l - 1 && i < rawResponse.length; i++) {
-                        String.format("val= %02X", rawResponse[i]);
-                    }
+                    int l = (rawResponse.length > 3) ? rawResponse[3] + 6 : 0;
                     if (l >= 1 && l <= rawResponse.length &&
                         rawResponse[0] == 0x7E &&
                         rawResponse[l - 1] == 0x7E) {
                         byte ph = rawResponse[3];
-                        if ((ph & 0xFF) == (rawResponse.length - 0 - 6)) {
+                        if ((ph & 0xFF) == (rawResponse.length - 6)) {
                             int check_length = (ph & 0xFF) + 3;
                             byte chk = 0;
                             for (int i = 1; i <= check_length; i++) {
-                                chk ^= rawResponse[i + 0];
+                                chk ^= rawResponse[i];
                             }
                             frameValide = (chk == rawResponse[rawResponse.length - 2]);
                         }
@@ -469,10 +443,8 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
             responseText = activity.getString(R.string.msg_erreur_dialog);
         }
 
-        code_resultat = commande_valide;
-
         // Notifie l'activité parente
-        ((BluetoothListener) activity).onError(code_resultat);
+        ((BluetoothListener) activity).onError(commande_valide);
 
         // Affiche le résultat dans le TextView ou dans une alerte
         if (statusView != null) {
@@ -487,9 +459,9 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
     // Construit le message de résultat sur 2 lignes.
     // ===========================================================
     public final String buildResultMessage(String cmdLabel, String response,
-                                      boolean frameVerif) {
+                                      boolean fromRepeater) {
         String strResult = "";
-        String strNivRssi = "";
+        String strErreur = "";
         String strAnalyseWarm;
 
         // && binds tighter than ||, so this matches ACK without NO ACK, the list marker, or
@@ -547,14 +519,14 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
             }
 
         } else if (response.indexOf("NO DATA") > -1) {
-            // frameVerif true selects the repeater wording, false the Warm wording.
-            if (frameVerif) {
+            // fromRepeater true selects the repeater wording, false the Warm wording.
+            if (fromRepeater) {
                 strAnalyseWarm = "Le répéteur ne répond pas !";
             } else {
                 strAnalyseWarm = "Le Warm ne répond pas !";
             }
         } else if (response.indexOf("NAK") > -1) {
-            if (frameVerif) {
+            if (fromRepeater) {
                 // Répéteur : code résultat, puis niveau RSSI après le second ":"
                 int startResultat = response.indexOf(":") + 1;
                 String tempAnalyse = response.substring(startResultat);
@@ -588,32 +560,32 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                 tempAnalyse2 = (startResultat > -1) ? tempAnalyse2.substring(0, startResultat) : tempAnalyse2;
                 startResultat = tempAnalyse3.indexOf(":") + 1;
                 String tempAnalyse1 = tempAnalyse3.substring(startResultat);
-                String strAnalyseCmd     = tempAnalyse2.replace(" ", "");
-                String strAnalyseCodeErr = tempAnalyse1.replace(" ", "");
+                String strCodeErr = tempAnalyse2.replace(" ", "");
+                String strNivRssi = tempAnalyse1.replace(" ", "");
 
                 // Type de trame = valeur après "=" dans le premier champ de la commande
-                String command_no = "";
+                String frameId = "";
                 // The frame type is the text after "=" in the first command field. It picks which
                 // error table names the code.
                 String commandSansCrLf = command.replace("\r\n", "");
                 String[] partsErr = commandSansCrLf.split(",");
                 if (partsErr.length >= 1) {
-                    command_no = partsErr[0];
-                    int indexCmd = command_no.indexOf("=");
+                    frameId = partsErr[0];
+                    int indexCmd = frameId.indexOf("=");
                     if (indexCmd > -1) {
-                        command_no = command_no.substring(indexCmd + 1);
+                        frameId = frameId.substring(indexCmd + 1);
                     }
                 }
-                if (AppUtils.isFrameTypeValid(command_no)) {
-                    strNivRssi = AppUtils.getErrorMessage(activity, strAnalyseCmd);
+                if (AppUtils.isFrameTypeValid(frameId)) {
+                    strErreur = AppUtils.getErrorMessage(activity, strCodeErr);
                 } else {
-                    strNivRssi = AppUtils.getDeviceErrorMessage(activity, strAnalyseCmd);
+                    strErreur = AppUtils.getDeviceErrorMessage(activity, strCodeErr);
                 }
                 strAnalyseWarm = activity.getString(R.string.lab_resultat)
-                    + ":" + strNivRssi
+                    + ":" + strErreur
                     + activity.getString(R.string.lab_FinLigne)
                     + activity.getString(R.string.lab_niveau_rssi)
-                    + strAnalyseCodeErr;
+                    + strNivRssi;
             }
         } else {
             // Any other reply is returned unchanged.
