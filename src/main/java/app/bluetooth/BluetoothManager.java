@@ -136,7 +136,6 @@ public class BluetoothManager {
 						try {
 							connectThread.mmSocket.close();
 						} catch (IOException ex1) {
-							ex1.getMessage();
 						}
 					}
 				}
@@ -145,7 +144,6 @@ public class BluetoothManager {
 					try {
 						connectThread.mmSocket.close();
 					} catch (IOException e) {
-						e.getMessage();
 					}
 				return false;
 			} else

@@ -25,7 +25,6 @@ public class ConnectThread extends Thread {
             // IOException mmSocket stays null and run returns at once.
             mmSocket = device.createInsecureRfcommSocketToServiceRecord(SppUuid.SPP_UUID);
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 
@@ -40,7 +39,6 @@ public class ConnectThread extends Thread {
         try {
             mmSocket = (BluetoothSocket) m.invoke(device, 1);
         } catch (Exception ex) {
-            ex.getMessage();
             throw ex;
         }
         mmSocket.connect();

@@ -44,11 +44,7 @@ public class ConnectTask extends AsyncTask<Void, Void, Void> {
         // try to connect to PRT
         if(address != null && !address.equals("")) {
             try {
-                boolean connecting = manager.connect(address);
-                if(connecting)
-                    connected = true;
-                else
-                    connected = false;
+                connected = manager.connect(address);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -33,7 +33,6 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
             this.progressDialog.show();
         }
         catch(Exception ex) {
-            String s = ex.getMessage();
         }
     }
 
@@ -44,7 +43,6 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
         report              = "";
 
         String result 	    = "";
-        String error	    = "";
 
         byte[] trame        = CommandBuilder.getSocketToModeAPCFrame(false).getBytes();
 
@@ -56,10 +54,9 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
         }
         catch(Exception ex) {
             result        = "";
-            error         = ex.getMessage();
         }
 
-        if(true) {
+        {
             //version
             trame = "ati1\r\n".getBytes();
 
@@ -76,11 +73,10 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
                 report      += this.activity.getString(R.string.lab_Info_Version) + " " + result.replace("\r\n", "") + this.activity.getString(R.string.lab_FinLigne);
             }
             catch (Exception ex) {
-                error = ex.getMessage();
             }
         }
 
-        if(true) {
+        {
             //SN Touch
             trame = "ati2\r\n".getBytes();
 
@@ -97,11 +93,10 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
                 report      += this.activity.getString(R.string.lab_Info_SN) + " " + result.replace("\r\n", "") + this.activity.getString(R.string.lab_FinLigne);
             }
             catch (Exception ex) {
-                error = ex.getMessage();
             }
         }
 
-        if(true) {
+        {
             //batterie
             trame = "ati5\r\n".getBytes();
 
@@ -116,8 +111,6 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
                 BluetoothManager.getInstance().read(0, buffer, buffer.length);
 
                 String value        = new String(buffer);
-                result              = value.replace("\r\n", "");
-                value               = new String(buffer);
                 result              = value.replace("\r\n", "").trim();
 
                 int batterie        = 0;
@@ -156,7 +149,6 @@ public class DeviceInfoTask extends AsyncTask<Void, Integer, Void> {
                 report      += this.activity.getString(R.string.lab_Info_Batterie) + " " +  result + " " + this.activity.getString(R.string.lab_Tension) + " (" + batterie + "%)";
             }
             catch (Exception ex) {
-                error = ex.getMessage();
             }
         }
 

@@ -64,7 +64,6 @@ extends AsyncTask<Void, Integer, Void> {
             progressDialog.setCancelable(false);
             progressDialog.show();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 	
@@ -86,9 +85,7 @@ extends AsyncTask<Void, Integer, Void> {
 		BluetoothManager.getInstance().write(0, socketToModeAPCFrame, socketToModeAPCFrame.length);
 		try {
 			BluetoothManager.getInstance().read(0, inputBuffer, inputBuffer.length);
-			new String(inputBuffer);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 
 	    String rebuiltDevice = address.replace("/", ""); // Remove the slashes from the address
@@ -119,7 +116,6 @@ extends AsyncTask<Void, Integer, Void> {
             try {
 				nbReadByte = BluetoothManager.getInstance().read(0, inputBuffer, 255);
 			} catch (Exception e) {
-	            e.getMessage();
 			}
 
             // The first pass only starts the clock, so whatever that first read returned is not
