@@ -32,8 +32,6 @@ public class SessionParser {
             }
             return session;
         } catch (JSONException e) {
-
-            e.getMessage();
             return null;
         }
     }

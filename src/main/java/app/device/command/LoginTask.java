@@ -1,5 +1,6 @@
 package app.device.command;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,12 +46,12 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
     public String errorMessage = "";
     public SessionInfo loginResult = null;
 
-    public LoginTask(Context context, String login, String password, String touchMacAddress) {
+    public LoginTask(Context context, String login, String password, String deviceId) {
 
         this.context        = context;
         this.login          = login;
         this.password       = password;
-        this.deviceId       = touchMacAddress;
+        this.deviceId       = deviceId;
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -89,7 +90,6 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
         }
 
         try {
-            String result = "";
             StringBuffer sb = new StringBuffer("");
 
             HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -125,7 +125,6 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                result 	            = sb.toString();
                 objRet              = SessionParser.parseSession(this.context, sb.toString());
                 // an answer that is not JSON is a server error
                 errorMessage        = (objRet != null) ? AppUtils.nonNullOrEmpty(objRet.error) : context.getString(R.string.err_http_serveur_err);
@@ -191,11 +190,10 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                             sb.append(line + "\r\n");
                         }
                         rslt 	    = sb.toString();
-                        sb.toString();
                         TextHolder t = null;
                         try {
 
-                            JSONObject json_rslt    = new JSONObject(rslt.toString());
+                            JSONObject json_rslt    = new JSONObject(rslt);
                             Iterator<?> keys        = json_rslt.keys();
                             t                       = new TextHolder();
 
@@ -205,7 +203,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
                                     t.value          = json_rslt.getString(key);
                                 }
                             }
-                        } catch (JSONException ex) { t = null; String s = ex.getMessage();}
+                        } catch (JSONException ex) { t = null; }
 
                         if (t != null && !AppUtils.nonNullOrEmpty(t.value).equals("")) {
                             errorMessage = t.value;
@@ -243,7 +241,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
             // text toasts have no view of their own for apps that target SDK 30 or later
             if (view != null) {
                 view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
-                TextView text = (TextView) view.findViewById(android.R.id.message);
+                TextView text = view.findViewById(android.R.id.message);
                 text.setTextColor(this.context.getResources().getColor(R.color.white));
             }
             toast.show();
@@ -274,7 +272,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
             View view   = toast.getView();
             if (view != null) {
                 view.getBackground().setColorFilter(this.context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-                TextView text = (TextView) view.findViewById(android.R.id.message);
+                TextView text = view.findViewById(android.R.id.message);
                 text.setTextColor(this.context.getResources().getColor(R.color.white));
             }
             toast.show();
@@ -282,7 +280,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Void> {
             if (LoginActivity.instance != null) {
 
                 Intent intent = new Intent();
-                LoginActivity.instance.setResult(0xFFFFFFFF, intent);
+                LoginActivity.instance.setResult(Activity.RESULT_OK, intent);
                 LoginActivity.instance.finish();
             }
         }
