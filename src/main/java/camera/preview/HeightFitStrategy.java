@@ -48,8 +48,6 @@ public class HeightFitStrategy extends SizeStrategy {
     @Override
     public Rect computeRect(Size preview, Size target) {
         final Size scaled = preview.scaleFit(target);
-        final String message = "Preview: " + preview + "; Scaled: " + scaled +
-                "; Want: " + target;
 
         final int dx = (scaled.width - target.width) / 2;
         final int dy = (scaled.height - target.height) / 2;

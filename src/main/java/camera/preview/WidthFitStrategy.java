@@ -47,8 +47,6 @@ public class WidthFitStrategy extends SizeStrategy {
     @Override
     public Rect computeRect(Size preview, Size target) {
         final Size scaled = preview.scaleCrop(target);
-        final String message = "Preview: " + preview + "; Scaled: " + scaled +
-                "; Want: " + target;
 
         final int dx = (scaled.width - target.width) / 2;
         final int dy = (scaled.height - target.height) / 2;
