@@ -31,10 +31,10 @@ public class AppUtils {
         res.create().show();
     }
 
-    public static String toColonSeparated(String imei) {
+    public static String toColonSeparated(String address) {
         String res = "";
-        for (int i = 0; i < imei.length(); i += 2) {
-            res = new StringBuilder().append(res).append(imei.substring(i, Math.min(i + 2, imei.length()))).append(":").toString();
+        for (int i = 0; i < address.length(); i += 2) {
+            res = res + address.substring(i, Math.min(i + 2, address.length())) + ":";
         }
         if(res.length() > 0) {
             return res.substring(0, res.length()-1);

@@ -58,8 +58,8 @@ public class CollectTouchListener implements View.OnTouchListener {
 				MenuActivity.radioController = null;
 			}
 			// Ouverture de l'activity Collecte
-			final Intent prefsActivity = new Intent(activity, CollectActivity.class);
-			activity.startActivity(prefsActivity);
+			final Intent intent = new Intent(activity, CollectActivity.class);
+			activity.startActivity(intent);
 		}
 		return true;
 	}

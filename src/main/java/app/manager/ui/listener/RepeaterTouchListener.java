@@ -59,8 +59,8 @@ public class RepeaterTouchListener implements View.OnTouchListener {
 				MenuActivity.radioController = null;
 			}
 			// Ouverture de l'activity Répéteur
-			final Intent prefsActivity = new Intent(activity, RepeteurActivity.class);
-			activity.startActivity(prefsActivity);
+			final Intent intent = new Intent(activity, RepeteurActivity.class);
+			activity.startActivity(intent);
 		}
 		return true;
 	}

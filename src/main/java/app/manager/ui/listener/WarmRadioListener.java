@@ -27,12 +27,10 @@ public class WarmRadioListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(final RadioGroup group, final int checkedId) {
-        final WarmActivity context = activity;
-        final WarmActivity instance = WarmActivity.instance;
-        final LinearLayout recmLayout = context.findViewById(R.id.layWarmReseau);
+        final LinearLayout recmLayout = activity.findViewById(R.id.layWarmReseau);
         // Both layouts must exist. If either is missing, nothing changes.
         if (recmLayout != null){
-            final LinearLayout collectLayout = context.findViewById(R.id.layWarmCollect);
+            final LinearLayout collectLayout = activity.findViewById(R.id.layWarmCollect);
             if (collectLayout != null){
                 // Each of the two known buttons shows its own section and hides the other. Any
                 // other id leaves visibility as it was.

@@ -40,9 +40,6 @@ public class WarmSpinnerListener implements AdapterView.OnItemSelectedListener {
 	 */
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		final LinearLayout layout= this.layout;
-		final WarmActivity context = activity;
-		final WarmActivity instance = WarmActivity.instance;
 		final TextView txtIdxNum3 = layout.findViewById(R.id.txtIdxNum3);
 		if (txtIdxNum3 != null){
 			final TextView txtIdxNum2 = layout.findViewById(R.id.txtIdxNum2);
@@ -50,9 +47,9 @@ public class WarmSpinnerListener implements AdapterView.OnItemSelectedListener {
 				final TextView txtIdxNum1 = layout.findViewById(R.id.txtIdxNum1);
 				if (txtIdxNum1 != null){
 					// Digit 1 turns red for every selection, even when the position has no weight.
-					txtIdxNum1.setBackgroundColor(context.getResources().getColor(R.color.red));
+					txtIdxNum1.setBackgroundColor(activity.getResources().getColor(R.color.red));
 					// Change les zeros en fonction de la valeur de l'impulsion
-					final String[] poids = context.getResources().getStringArray(R.array.HR_valPoidsImpuls);
+					final String[] poids = activity.getResources().getStringArray(R.array.HR_valPoidsImpuls);
 					// A position past the weight array leaves digits 2 and 3 unchanged.
 					if (poids.length>position){
 						int exponent;
@@ -70,10 +67,10 @@ public class WarmSpinnerListener implements AdapterView.OnItemSelectedListener {
 						for (int i=2;i<4;i++){
 							switch (i) {
 							case 2:
-								txtIdxNum2.setBackgroundColor(exponent>1?context.getResources().getColor(R.color.red):context.getResources().getColor(R.color.black));
+								txtIdxNum2.setBackgroundColor(exponent>1?activity.getResources().getColor(R.color.red):activity.getResources().getColor(R.color.black));
 								break;
 							case 3:
-								txtIdxNum3.setBackgroundColor(exponent>2?context.getResources().getColor(R.color.red):context.getResources().getColor(R.color.black));
+								txtIdxNum3.setBackgroundColor(exponent>2?activity.getResources().getColor(R.color.red):activity.getResources().getColor(R.color.black));
 								break;
 
 							default:

@@ -37,9 +37,7 @@ public class WarmTextWatcher implements TextWatcher{
 	@Override
 	public void afterTextChanged(Editable s) {
 		if (s != null){
-			final LinearLayout layout = this.layout;
 			final String value = s.toString();
-			final WarmActivity instance = WarmActivity.instance;
 			final TextView txtIdxNum8 = layout.findViewById(R.id.txtIdxNum8);
 			if (txtIdxNum8 != null){
 				final TextView txtIdxNum7 = layout.findViewById(R.id.txtIdxNum7);

@@ -58,8 +58,8 @@ public class WarmTouchListener implements View.OnTouchListener {
 				MenuActivity.radioController = null;
 			}
 			// Ouverture de l'activity Warm
-			final Intent prefsActivity = new Intent(activity, WarmActivity.class);                               
-			activity.startActivity(prefsActivity);									
+			final Intent intent = new Intent(activity, WarmActivity.class);                               
+			activity.startActivity(intent);									
 		}
 		return true;
 	}

@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity {
         label = findViewById(R.id.txtVersion);
         if (label != null) label.setText("v" + version);
 
-        button = (Button) findViewById(R.id.butLogin);
+        button = findViewById(R.id.butLogin);
         if (button != null) button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
     String     password;
     SharedPreferences preferences;
 
-        edit = (EditText)findViewById(R.id.edtLogin);
+        edit = findViewById(R.id.edtLogin);
         nomUtilisateur = edit != null ? edit.getText().toString() : "";
         edit = (TextInputEditText)findViewById(R.id.edtPassword);
         password = edit != null ? edit.getText().toString() : "";
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
         View view = toast.getView();
         if (view != null) {
             view.getBackground().setColorFilter(instance.getResources().getColor(R.color.red500), PorterDuff.Mode.SRC_IN);
-            TextView text = (TextView)view.findViewById(android.R.id.message);
+            TextView text = view.findViewById(android.R.id.message);
             text.setTextColor(instance.getResources().getColor(R.color.white));
         }
         toast.show();

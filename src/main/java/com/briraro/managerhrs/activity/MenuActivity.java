@@ -195,44 +195,44 @@ public class MenuActivity extends AppCompatActivity
         /* panel Warm */
         layout = findViewById(R.id.layMenuWarm);
         if (layout != null) {
-            image = (ImageView)layout.findViewById(R.id.imgItem);
+            image = layout.findViewById(R.id.imgItem);
             if (image != null) image.setImageResource(R.drawable.load32);
-            labItem = (TextView)layout.findViewById(R.id.txtItem);
+            labItem = layout.findViewById(R.id.txtItem);
             if (labItem != null) labItem.setText(R.string.menu_Warm);
-            labSubItem = (TextView)layout.findViewById(R.id.txtSubItem);
+            labSubItem = layout.findViewById(R.id.txtSubItem);
             if (labSubItem != null) labSubItem.setText(R.string.subMenu_Warm);
             layout.setOnTouchListener(new WarmTouchListener(instance, layout));
         }
         /* panel Repeater */
         layout = findViewById(R.id.layMenuRepeteur);
         if (layout != null) {
-            image = (ImageView)layout.findViewById(R.id.imgItem);
+            image = layout.findViewById(R.id.imgItem);
             if (image != null) image.setImageResource(R.drawable.share32);
-            labItem = (TextView)layout.findViewById(R.id.txtItem);
+            labItem = layout.findViewById(R.id.txtItem);
             if (labItem != null) labItem.setText(R.string.menu_Repeteur);
-            labSubItem = (TextView)layout.findViewById(R.id.txtSubItem);
+            labSubItem = layout.findViewById(R.id.txtSubItem);
             if (labSubItem != null) labSubItem.setText(R.string.subMenu_Repeteur);
             layout.setOnTouchListener(new RepeaterTouchListener(instance, layout));
         }
         /* panel Collect */
         layout = findViewById(R.id.layMenuCollect);
         if (layout != null) {
-            image = (ImageView)layout.findViewById(R.id.imgItem);
+            image = layout.findViewById(R.id.imgItem);
             if (image != null) image.setImageResource(R.drawable.radio32);
-            labItem = (TextView)layout.findViewById(R.id.txtItem);
+            labItem = layout.findViewById(R.id.txtItem);
             if (labItem != null) labItem.setText(R.string.menu_Collect);
-            labSubItem = (TextView)layout.findViewById(R.id.txtSubItem);
+            labSubItem = layout.findViewById(R.id.txtSubItem);
             if (labSubItem != null) labSubItem.setText(R.string.subMenu_Collect);
             layout.setOnTouchListener(new CollectTouchListener(instance, layout));
         }
         /* panel Param */
         layout = findViewById(R.id.layMenuParam);
         if (layout != null) {
-            image = (ImageView)layout.findViewById(R.id.imgItem);
+            image = layout.findViewById(R.id.imgItem);
             if (image != null) image.setImageResource(R.drawable.param32);
-            labItem = (TextView)layout.findViewById(R.id.txtItem);
+            labItem = layout.findViewById(R.id.txtItem);
             if (labItem != null) labItem.setText(R.string.menu_Param);
-            labSubItem = (TextView)layout.findViewById(R.id.txtSubItem);
+            labSubItem = layout.findViewById(R.id.txtSubItem);
             if (labSubItem != null) labSubItem.setText(R.string.subMenu_Param);
             layout.setOnTouchListener(new ParamTouchListener(instance, layout));
         }
@@ -240,7 +240,6 @@ public class MenuActivity extends AppCompatActivity
         try {
             checkLogin();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -263,11 +262,11 @@ public class MenuActivity extends AppCompatActivity
                 else {
                     if (radioController == null) {
                         radioController = new BluetoothConnector();
-                        ((BluetoothConnector)radioController).register(instance);
+                        radioController.register(instance);
                     }
                     connectTask = new DeviceInfoTask(instance);
-                    if (BluetoothManager.getInstance().isConnected(0, adr) == false) ((BluetoothConnector)radioController).connectDevice(AppUtils.toColonSeparated(adr));
-                    else ((BluetoothListener)((BluetoothConnector)radioController).activity).onAddressChanged(adr);
+                    if (BluetoothManager.getInstance().isConnected(0, adr) == false) radioController.connectDevice(AppUtils.toColonSeparated(adr));
+                    else ((BluetoothListener)radioController.activity).onAddressChanged(adr);
                 }
                 break;
             case android.R.id.home :
@@ -299,7 +298,7 @@ public class MenuActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCommand(Packet com)
+    public void onCommand(Packet packet)
     {
     }
 
@@ -331,7 +330,7 @@ public class MenuActivity extends AppCompatActivity
     }
 
     @Override
-    public String onRequest(String nom, String thing)
+    public String onRequest(String type, String request)
     {
         return "";
     }

@@ -114,7 +114,7 @@ public class PrefsActivity extends PreferenceActivity {
             updateSummary(getPreferenceScreen());
             /* Paramétrage du système Radio */
             String key  = instance.getApplicationContext().getString(R.string.pref_licence_adr_iotr);
-            final Preference pref = (Preference)findPreference(instance.getString(R.string.pref_licence_adr_iotr));
+            final Preference pref = findPreference(instance.getString(R.string.pref_licence_adr_iotr));
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -124,8 +124,8 @@ public class PrefsActivity extends PreferenceActivity {
                     dialog.setTitle(R.string.title_dlg_config_antenne);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
-                    Button but_valider = (Button)dialog.findViewById(R.id.but_valider);
-                    Button but_annuler = (Button)dialog.findViewById(R.id.but_annuler);
+                    Button but_valider = dialog.findViewById(R.id.but_valider);
+                    Button but_annuler = dialog.findViewById(R.id.but_annuler);
                     but_valider.setOnClickListener(new SaveClickListener(pref, key, dialog));
                     but_annuler.setOnClickListener(new CancelClickListener(dialog));
                     dialog.show();
@@ -157,7 +157,7 @@ public class PrefsActivity extends PreferenceActivity {
             }
             if (target instanceof EditTextPreference) {
                 String text = ((EditTextPreference) target).getText();
-                if (target.getKey().toString().contains("assword")) text = "******";
+                if (target.getKey().contains("assword")) text = "******";
                 target.setSummary(text);
             }
             if (target instanceof MultiSelectListPreference) {

@@ -63,8 +63,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     public View.OnClickListener interrogateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -77,13 +77,13 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                 if (adrMR.length() != 16 || !adrMR.matches("[0-9A-F]+")) {
                     Toast.makeText(instance, getString(R.string.msg_mr_adr_incorrect), Toast.LENGTH_SHORT).show();
                 } else {
-                    Spinner spinnerCanalRx = (Spinner) findViewById(R.id.spinMRCanalRx);
+                    Spinner spinnerCanalRx = findViewById(R.id.spinMRCanalRx);
                     if (spinnerCanalRx == null) return;
                     // The spinner's text is sent as the channel number. Every entry must parse as
                     // an int, or this throws.
                     int canalRX = Integer.parseInt(spinnerCanalRx.getSelectedItem().toString());
 
-                    TextView txtNbWarmInRep = (TextView) findViewById(R.id.txtNbWarmInRep);
+                    TextView txtNbWarmInRep = findViewById(R.id.txtNbWarmInRep);
                     if (txtNbWarmInRep != null) {
                         txtNbWarmInRep.setVisibility(View.GONE);
                     }
@@ -91,11 +91,11 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                     // notify must follow the clear, or the ListView keeps stale rows.
                     devices.clear();
                     deviceAdapter.notifyDataSetChanged();
-                    String hexStr = "at$tx=";
+                    String command = "at$tx=";
                     // With channel 1 this gives "at$tx=0123456789ABCDEF,1,0,6,20\r\n". Each
                     // command ends in CR LF.
-                    hexStr = hexStr + adrMR.replace("/", "").replace(".", "") + "," + canalRX + "," + "0," + "6," + "20\r\n";
-                    sendCommand(instance, adrRTP, hexStr, 20, null, null);
+                    command = command + adrMR.replace("/", "").replace(".", "") + "," + canalRX + "," + "0," + "6," + "20\r\n";
+                    sendCommand(instance, adrPRT, command, 20, null, null);
                 }
             }
         }
@@ -104,8 +104,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     public View.OnClickListener controlListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -115,13 +115,13 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                 if (adrMR.length() != 16 || !adrMR.matches("[0-9A-F]+")) {
                     Toast.makeText(instance, getString(R.string.msg_mr_adr_incorrect), Toast.LENGTH_SHORT).show();
                 } else {
-                    Spinner spinnerCanalRx = (Spinner) findViewById(R.id.spinMRCanalRx);
+                    Spinner spinnerCanalRx = findViewById(R.id.spinMRCanalRx);
                     if (spinnerCanalRx == null) return;
                     int canalRX = Integer.parseInt(spinnerCanalRx.getSelectedItem().toString());
 
-                    String hexStr = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
-                    hexStr = hexStr + "0," + "10," + "6\r\n";
-                    sendCommand(instance, adrRTP, hexStr, 20, null, null);
+                    String command = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
+                    command = command + "0," + "10," + "6\r\n";
+                    sendCommand(instance, adrPRT, command, 20, null, null);
                 }
             }
         }
@@ -130,8 +130,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     public View.OnClickListener addWarmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -149,17 +149,17 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                     if (adrWarm.length() != 16 || !adrWarm.matches("[0-9A-F]+")) {
                         Toast.makeText(instance, getString(R.string.msg_warm_adr_incorrect), Toast.LENGTH_SHORT).show();
                     } else {
-                        Spinner spinnerCanalRx = (Spinner) findViewById(R.id.spinMRCanalRx);
+                        Spinner spinnerCanalRx = findViewById(R.id.spinMRCanalRx);
                         if (spinnerCanalRx == null) return;
                         int canalRX = Integer.parseInt(spinnerCanalRx.getSelectedItem().toString());
 
                         // Field order is MR address, channel, three fixed fields, then the Warm
                         // address as the last field.
-                        String hexStr = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
-                        hexStr = hexStr + "0," + "8,";
-                        hexStr = hexStr + "12,";
-                        hexStr = hexStr + adrWarm.replace("/", "").replace(".", "") + "\r\n";
-                        sendCommand(instance, adrRTP, hexStr, 20, null, null);
+                        String command = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
+                        command = command + "0," + "8,";
+                        command = command + "12,";
+                        command = command + adrWarm.replace("/", "").replace(".", "") + "\r\n";
+                        sendCommand(instance, adrPRT, command, 20, null, null);
                     }
                 }
             }
@@ -169,8 +169,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     public View.OnClickListener deleteWarmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -186,17 +186,17 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                     if (adrWarm.length() != 16 || !adrWarm.matches("[0-9A-F]+")) {
                         Toast.makeText(instance, getString(R.string.msg_warm_adr_incorrect), Toast.LENGTH_SHORT).show();
                     } else {
-                        Spinner spinnerCanalRx = (Spinner) findViewById(R.id.spinMRCanalRx);
+                        Spinner spinnerCanalRx = findViewById(R.id.spinMRCanalRx);
                         if (spinnerCanalRx == null) return;
                         int canalRX = Integer.parseInt(spinnerCanalRx.getSelectedItem().toString());
 
-                        String hexStr = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
+                        String command = "at$tx=" + adrMR.replace("/", "").replace(".", "") + "," + canalRX + ",";
                         // Same layout as the add command, except the fourth field is 7 instead of
                         // 8.
-                        hexStr = hexStr + "0," + "7,";
-                        hexStr = hexStr + "12,";
-                        hexStr = hexStr + adrWarm.replace("/", "").replace(".", "") + "\r\n";
-                        sendCommand(instance, adrRTP, hexStr, 20, null, null);
+                        command = command + "0," + "7,";
+                        command = command + "12,";
+                        command = command + adrWarm.replace("/", "").replace(".", "") + "\r\n";
+                        sendCommand(instance, adrPRT, command, 20, null, null);
                     }
                 }
             }
@@ -206,8 +206,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     public View.OnClickListener testWarmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -219,16 +219,16 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                 } else {
                     // The test goes straight to the Warm address and uses the Warm channel
                     // spinner, not the MR one.
-                    Spinner spinnerCanalRx = (Spinner) findViewById(R.id.spinWarmCanalRx);
+                    Spinner spinnerCanalRx = findViewById(R.id.spinWarmCanalRx);
                     if (spinnerCanalRx == null) return;
                     int canalRX = Integer.parseInt(spinnerCanalRx.getSelectedItem().toString());
 
-                    String hexStr = "at$tx=" + adrWarm.replace("/", "").replace(".", "") + "," + canalRX + ",";
-                    hexStr = hexStr + "0," + "5,";
-                    hexStr = hexStr + "30,";
-                    hexStr = hexStr + "1";
-                    hexStr = hexStr + "\r\n";
-                    sendCommand(instance, adrRTP, hexStr, 20, null, null);
+                    String command = "at$tx=" + adrWarm.replace("/", "").replace(".", "") + "," + canalRX + ",";
+                    command = command + "0," + "5,";
+                    command = command + "30,";
+                    command = command + "1";
+                    command = command + "\r\n";
+                    sendCommand(instance, adrPRT, command, 20, null, null);
                 }
             }
         }
@@ -239,8 +239,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
      * address. The task is left to run later from onAddressChanged. If it is connected, the
      * listener is notified at once.
      */
-    public void sendCommand(final Activity act, final String address, String command, int timeNpackets, final TextView edtResult, final EditText txtNumMR) {
-        task = new DeviceCommandTask(act, command, timeNpackets, null, txtNumMR);
+    public void sendCommand(final Activity act, final String address, String command, int timeout, final TextView txtResult, final EditText edtAddress) {
+        task = new DeviceCommandTask(act, command, timeout, null, edtAddress);
 
         // The connector is registered with the activity that first sends. It is only rebuilt after
         // onDestroy sets it to null.
@@ -249,8 +249,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
             connection.register(act);
         }
 			/* Connect or send command */
-        BluetoothManager bluetoothService = BluetoothManager.getInstance();
-        if (!bluetoothService.isConnected(0, address)) {
+        if (!BluetoothManager.getInstance().isConnected(0, address)) {
             connection.connectDevice(AppUtils.toColonSeparated(address));
         } else
             ((BluetoothListener) connection.activity).onAddressChanged(address);
@@ -269,7 +268,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                 View toastView = toast.getView(); //This'll return the default View of the Toast, if any.
                 if (toastView != null) {
                     toastView.getBackground().setColorFilter(instance.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-                    TextView toastMessage = (TextView) toastView.findViewById(android.R.id.message);
+                    TextView toastMessage = toastView.findViewById(android.R.id.message);
                     toastMessage.setTextColor(instance.getResources().getColor(R.color.white));
                 }
                 toast.show();
@@ -298,12 +297,11 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            String app_name = getResources().getString(R.string.menu_Repeteur);
-            ab.setTitle(app_name);
+            ab.setTitle(getResources().getString(R.string.menu_Repeteur));
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        EditText editText = (EditText) findViewById(R.id.edtNumMR);
+        EditText editText = findViewById(R.id.edtNumMR);
         if (editText != null) {
             editText.setHint(R.string.hint_numWarm);
             // A length of 16 matches what the send listeners require once separators are removed.
@@ -311,20 +309,20 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
             editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
-        Spinner dropdown = (Spinner) findViewById(R.id.spinMRCanalRx);
+        Spinner dropdown = findViewById(R.id.spinMRCanalRx);
         if (dropdown != null) {
             // These are spinner positions, not channel values. The value sent is the selected
             // item's text.
             dropdown.setSelection(1);
         }
-        editText = (EditText) findViewById(R.id.edtNumWarm);
+        editText = findViewById(R.id.edtNumWarm);
         if (editText != null) {
             editText.setHint(R.string.hint_numWarm);
             AppUtils.setHexInputFilter(editText, 16);
             editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
-        dropdown = (Spinner) findViewById(R.id.spinWarmCanalRx);
+        dropdown = findViewById(R.id.spinWarmCanalRx);
         if (dropdown != null) {
             dropdown.setSelection(5);
         }
@@ -333,7 +331,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
         devices = new ArrayList<HashMap<String, String>>();
         deviceAdapter = new SimpleAdapter(instance, devices, R.layout.item_warm, new String[]{"Warm"}, new int[]{R.id.itemAdrWarm});
 
-        ListView lv = (ListView) findViewById(R.id.listAppareils);
+        ListView lv = findViewById(R.id.listAppareils);
         if (lv != null) {
             lv.setAdapter(deviceAdapter);
             // editText now refers to the Warm field after the reassignment above, so the click
@@ -341,15 +339,15 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
             lv.setOnItemClickListener(new RepeteurItemClickListener(this, editText, lv));
         }
 
-        Button button = (Button) findViewById(R.id.butInterroger);
+        Button button = findViewById(R.id.butInterroger);
         if (button != null) button.setOnClickListener(interrogateListener);
-        button = (Button) findViewById(R.id.butControler);
+        button = findViewById(R.id.butControler);
         if (button != null) button.setOnClickListener(controlListener);
-        button = (Button) findViewById(R.id.butAddWarm);
+        button = findViewById(R.id.butAddWarm);
         if (button != null) button.setOnClickListener(addWarmListener);
-        button = (Button) findViewById(R.id.butSupprWarm);
+        button = findViewById(R.id.butSupprWarm);
         if (button != null) button.setOnClickListener(deleteWarmListener);
-        button = (Button) findViewById(R.id.butTestWarm);
+        button = findViewById(R.id.butTestWarm);
         if (button != null) button.setOnClickListener(testWarmListener);
     }
 
@@ -370,21 +368,20 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
             return true;
         } else if (id == R.id.menu_barcode) {
             // The scan result comes back through onActivityResult.
-            IntentIntegrator r = new IntentIntegrator(instance);
-            int scanFlag = IntentIntegrator.REQUEST_CODE;
-            r.setDesiredBarcodeFormats((java.util.Collection<String>) null);
+            IntentIntegrator integrator = new IntentIntegrator(instance);
+            integrator.setDesiredBarcodeFormats((java.util.Collection<String>) null);
             String prompt = getString(R.string.lab_lecture_code_barre);
             if (prompt != null) {
-                r.addExtra("PROMPT_MESSAGE", prompt);
+                integrator.addExtra("PROMPT_MESSAGE", prompt);
             }
-            r.addExtra("SCAN_CAMERA_ID", Integer.valueOf(0));
-            r.addExtra("BEEP_ENABLED", Boolean.TRUE);
-            r.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
-            r.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
-            r.initiateScan();
+            integrator.addExtra("SCAN_CAMERA_ID", Integer.valueOf(0));
+            integrator.addExtra("BEEP_ENABLED", Boolean.TRUE);
+            integrator.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
+            integrator.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
+            integrator.initiateScan();
         } else if (id == R.id.menu_magnet) {
-            String adrRTP = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
-            if (adrRTP.equals("")) {
+            String adrPRT = AppUtils.getPreference(getString(R.string.pref_licence_adr_iotr));
+            if (adrPRT.equals("")) {
                 AppUtils.showAlert(instance, getString(R.string.msg_adr_antenne_non_def));
 
             } else {
@@ -393,8 +390,8 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
                 // is handed to the task.
                 EditText focus = setFocusedAddress("");
                 if ((focus != null) && (MenuActivity.instance != null)) {
-                    String hexStr = "at$c1\r\n";
-                    sendCommand(instance, adrRTP, hexStr, 12, null, focus);
+                    String command = "at$c1\r\n";
+                    sendCommand(instance, adrPRT, command, 12, null, focus);
                 }
             }
         }
@@ -407,12 +404,12 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
      * focus.
      */
     public EditText setFocusedAddress(String address) {
-        EditText focus = (EditText) findViewById(R.id.edtNumMR);
+        EditText focus = findViewById(R.id.edtNumMR);
         if ((focus != null) && focus.hasFocus()) {
             focus.setText(address);
             return focus;
         }
-        focus = (EditText) findViewById(R.id.edtNumWarm);
+        focus = findViewById(R.id.edtNumWarm);
         if ((focus != null) && focus.hasFocus()) {
             focus.setText(address);
             return focus;
@@ -424,7 +421,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
      * Returns "" when the field is missing, which then fails the 16-character check.
      */
     public static String getWarmAddress(RepeteurActivity instance) {
-        EditText edtNumWarm = (EditText) instance.findViewById(R.id.edtNumWarm);
+        EditText edtNumWarm = instance.findViewById(R.id.edtNumWarm);
         if (edtNumWarm != null) {
             return edtNumWarm.getText().toString();
         } else {
@@ -433,7 +430,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     }
 
     public String getMrAddress() {
-        EditText edtNumMR = (EditText) findViewById(R.id.edtNumMR);
+        EditText edtNumMR = findViewById(R.id.edtNumMR);
         if (edtNumMR != null) {
             return edtNumMR.getText().toString();
         } else {
@@ -498,7 +495,7 @@ public class RepeteurActivity extends AppCompatActivity implements BluetoothList
     }
 
     @Override
-    public String onRequest(String request, String value) {
+    public String onRequest(String type, String request) {
         // Returns an empty string for every request.
         return "";
     }

@@ -75,7 +75,6 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 		else if (id == R.id.menu_barcode) {
 			// Lecture code barre
 			IntentIntegrator integrator = new IntentIntegrator(instance);
-			int SCAN = IntentIntegrator.REQUEST_CODE;
 			integrator.setDesiredBarcodeFormats((java.util.Collection<String>) null);
 			String prompt = getString(R.string.lab_lecture_code_barre);
 			if (prompt != null) {
@@ -126,7 +125,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				View view = toast.getView();
 				if (view != null) {
 					view.getBackground().setColorFilter(context.getResources().getColor(R.color.grey900), PorterDuff.Mode.SRC_IN);
-					TextView textView = (TextView)view.findViewById(android.R.id.message);
+					TextView textView = view.findViewById(android.R.id.message);
 					textView.setTextColor(context.getResources().getColor(R.color.white));
 				}
 				toast.show();
@@ -157,19 +156,17 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 		Bundle b = getIntent().getExtras();
 		// With no extras the field starts empty; with extras but no key, getString returns null.
 		String request = (b != null) ? b.getString("managerhrs_request") : "";
-		String format = "";
 
 		// On ajoute le bouton "home" dans la barre d'action (fleche de retour visible)
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Ajout du titre de l'activite dans la barre d'action
-			format = this.getResources().getString(R.string.menu_Warm);
-			actionBar.setTitle(format);
+			actionBar.setTitle(getResources().getString(R.string.menu_Warm));
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Saisie du numero du wMBus
-		EditText edtNumWarm = (EditText)findViewById(R.id.edtNumWarm);
+		EditText edtNumWarm = findViewById(R.id.edtNumWarm);
 		if (edtNumWarm != null) { 
 			edtNumWarm.setHint(R.string.hint_numWarm);
 			// Filtre de saisie du numero (16 caracteres)
@@ -180,29 +177,29 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 		}
 		
 		// On parametre le choix de l'antenne de reception du portail IoTR
-		Spinner spinCanalRx = (Spinner)findViewById(R.id.spinCanalRx);
+		Spinner spinCanalRx = findViewById(R.id.spinCanalRx);
 		if (spinCanalRx != null) {
 			// Preselects the sixth entry of the reception channel list; the list must have at
 			// least six items.
 			spinCanalRx.setSelection(5);
 		}
 		// Initialisation du menu des compteurs
-		LinearLayout layMenu = (LinearLayout)findViewById(R.id.layMenuWarm);
+		LinearLayout layMenu = findViewById(R.id.layMenuWarm);
 		if (layMenu != null) {
-			TextView item = (TextView)layMenu.findViewById(R.id.txtIdxNum1);
+			TextView item = layMenu.findViewById(R.id.txtIdxNum1);
 			if (item != null) item.setBackgroundColor(getResources().getColor(R.color.red));
-			item = (TextView)layMenu.findViewById(R.id.txtIdxNum2);
+			item = layMenu.findViewById(R.id.txtIdxNum2);
 			if (item != null) item.setBackgroundColor(getResources().getColor(R.color.red));
-			item = (TextView)layMenu.findViewById(R.id.txtIdxNum3);
+			item = layMenu.findViewById(R.id.txtIdxNum3);
 			if (item != null) item.setBackgroundColor(getResources().getColor(R.color.red));
-			EditText edtIndex = (EditText)layMenu.findViewById(R.id.edtIndex);
+			EditText edtIndex = layMenu.findViewById(R.id.edtIndex);
 			if (edtIndex != null) {
 				edtIndex.setHint(R.string.hint_Index);
 				edtIndex.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			}
 		}
 		// On initialise le controleur de date
-		DatePicker dateMem = (DatePicker) findViewById(R.id.spinDateMem);
+		DatePicker dateMem = findViewById(R.id.spinDateMem);
 		if (dateMem != null) {
 			// On masque le champ des annees
 			dateMem.findViewById(getResources().getIdentifier("year", "id", "android")).setVisibility(View.GONE);
@@ -210,26 +207,26 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			dateMem.init(2000, 0, 1, null);
 		}
 		// Le selecteur du mode de communication
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroupMode);
+		RadioGroup radioGroup = findViewById(R.id.radioGroupMode);
 		if (radioGroup != null) {
 			radioGroup.setOnCheckedChangeListener(new WarmRadioListener(WarmActivity.this));
 		}
 		// On gere le choix de l'index du compteur
-		LinearLayout layCompteur = (LinearLayout)findViewById(R.id.layWarmIndex);
+		LinearLayout layCompteur = findViewById(R.id.layWarmIndex);
 		if (layCompteur != null) {
-			Spinner spinCleMetier = (Spinner)findViewById(R.id.spinCleMetier);
+			Spinner spinCleMetier = findViewById(R.id.spinCleMetier);
 			if (spinCleMetier != null) {
 				// Interception de la selection du type de cle metier
 				spinCleMetier.setOnItemSelectedListener(new WarmSpinnerListener(WarmActivity.this, layCompteur));
 			}
-			EditText edtIndex = (EditText)layCompteur.findViewById(R.id.edtIndex);
+			EditText edtIndex = layCompteur.findViewById(R.id.edtIndex);
 			if (edtIndex != null) {
 				edtIndex.setHint(R.string.hint_Index);
 				edtIndex.addTextChangedListener(new WarmTextWatcher(WarmActivity.this, layCompteur));
 			}
 		}
 		// Bouton de programmation du W-MBus
-		Button butProgrammer = (Button)findViewById(R.id.butProgrammer);
+		Button butProgrammer = findViewById(R.id.butProgrammer);
 		if (butProgrammer != null) {
 			// Sur appui du bouton "Programmer"
 			// - On analyse le numero du W-MBus (il DOIT contenir 16 caracteres HEXA)
@@ -238,7 +235,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			butProgrammer.setOnClickListener(programListener);
 		}
 		// Bouton de controle du W-MBus
-		Button butControler = (Button)findViewById(R.id.butControler);
+		Button butControler = findViewById(R.id.butControler);
 		if (butControler != null) {
 			// Sur appui du bouton "Controler"
 			// - On analyse le numero du W-MBus (il DOIT contenir 16 caracteres HEXA)
@@ -255,7 +252,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 		@Override
 		public void onClick(View v) {
 			// On controle le numero du wMBus (il DOIT contenir 16 caracteres HEXA)
-			EditText edtNumWarm = (EditText)findViewById(R.id.edtNumWarm);
+			EditText edtNumWarm = findViewById(R.id.edtNumWarm);
 			if (edtNumWarm == null) return;
 			String strWarm = edtNumWarm.getText().toString();
 			strWarm = strWarm.replace("/", "");
@@ -268,7 +265,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				return;
 			}
 			// On recupere l'antenne de reception du portail IoTR
-			Spinner spinCanalRx = (Spinner)findViewById(R.id.spinCanalRx);
+			Spinner spinCanalRx = findViewById(R.id.spinCanalRx);
 			if (spinCanalRx == null) return;
 			// Spinner entries must be plain integers, otherwise parseInt throws and the click ends
 			// without sending anything.
@@ -294,8 +291,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				// a send task left from an earlier tap would otherwise run in its place
 				sendTask = null;
 				if (!(BluetoothManager.getInstance().isConnected(0, device))) {
-					String adress = AppUtils.toColonSeparated(device);
-					connector.connectDevice(adress);
+					connector.connectDevice(AppUtils.toColonSeparated(device));
 				}
 				else {
 					((BluetoothListener) connector.activity).onAddressChanged(device);
@@ -318,7 +314,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			}
 
 			// On controle le numero du wMBus (il DOIT contenir 16 caracteres HEXA)
-			EditText edtNumWarm = (EditText)findViewById(R.id.edtNumWarm);
+			EditText edtNumWarm = findViewById(R.id.edtNumWarm);
 			if (edtNumWarm == null) return;
 			String strWarm = edtNumWarm.getText().toString();
 			strWarm = strWarm.replace("/", "");
@@ -331,9 +327,9 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			}
 
 			// Controles si les compteurs sont definis
-			LinearLayout layCompteur = (LinearLayout)findViewById(R.id.layWarmIndex);
+			LinearLayout layCompteur = findViewById(R.id.layWarmIndex);
 			if (layCompteur == null) return;
-			EditText edtIndex = (EditText)layCompteur.findViewById(R.id.edtIndex);
+			EditText edtIndex = layCompteur.findViewById(R.id.edtIndex);
 			if (edtIndex == null) return;
 			String strIndex = edtIndex.getText().toString();
 			// Verification si des index ont ete saisis
@@ -342,11 +338,11 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				return;
 			}
 			// On recupere l'antenne de reception du portail IoTR
-			Spinner spinCanalRx = (Spinner)findViewById(R.id.spinCanalRx);
+			Spinner spinCanalRx = findViewById(R.id.spinCanalRx);
 			if (spinCanalRx == null) return;
 			int canalRx = Integer.parseInt(spinCanalRx.getSelectedItem().toString());
 			// On recupere la cle metier selectionnee par l'utilisateur
-			Spinner spinCleMetier = (Spinner)findViewById(R.id.spinCleMetier);
+			Spinner spinCleMetier = findViewById(R.id.spinCleMetier);
 			if (spinCleMetier == null) return;
 			// The spinner position is used directly as an index into HR_valCleMetier, so both must
 			// list the same entries in the same order.
@@ -366,7 +362,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			strDatIndex = strDatIndex + "_" + dayOfWeek + "_";
 			strDatIndex = strDatIndex + DateFormat.format("HH_mm_ss", currentDate).toString();
 			
-			RadioButton rdMatriceHaute = (RadioButton)findViewById(R.id.rdMatriceHaute);
+			RadioButton rdMatriceHaute = findViewById(R.id.rdMatriceHaute);
 			if (rdMatriceHaute == null) return;
 			// On gere l'activation de la matrice haute
 			String strMatriceHaute = "0";
@@ -375,14 +371,14 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 				strMatriceHaute = "1";
 			}
 			// On recupere le mode de fonctionnement (reseau ou collecte)
-			RadioButton rdReseau = (RadioButton)findViewById(R.id.rdReseau);
+			RadioButton rdReseau = findViewById(R.id.rdReseau);
 			if (rdReseau == null) return;
 			//---------------- PROGRAMMATION EN RESEAU -------------------
 			if (rdReseau.isChecked()) {
-				LinearLayout layWarmReseau = (LinearLayout)findViewById(R.id.layWarmReseau);
+				LinearLayout layWarmReseau = findViewById(R.id.layWarmReseau);
 				if (layWarmReseau == null) return;
 
-				Spinner spinCanalRepeteur = (Spinner)layWarmReseau.findViewById(R.id.spinCanalRepeteur);
+				Spinner spinCanalRepeteur = layWarmReseau.findViewById(R.id.spinCanalRepeteur);
 				if (spinCanalRepeteur == null) return;
 				int canalRepeteur = Integer.parseInt(spinCanalRepeteur.getSelectedItem().toString());
 
@@ -411,20 +407,20 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 			}
 			//---------------- PROGRAMMATION EN ABONNE -------------------
 			else {
-				LinearLayout layWarmCollect = (LinearLayout)findViewById(R.id.layWarmCollect);
+				LinearLayout layWarmCollect = findViewById(R.id.layWarmCollect);
 				if (layWarmCollect == null) return;
 				// On gere les dates de memorisation des index
-				DatePicker spinDateMem = (DatePicker) layWarmCollect.findViewById(R.id.spinDateMem);
+				DatePicker spinDateMem = layWarmCollect.findViewById(R.id.spinDateMem);
 				if (spinDateMem == null) return;
 				// DatePicker months are 0-based, hence the +1; values are not zero-padded, so 1
 				// January gives "1_1".
 				String strDateMem = String.valueOf(spinDateMem.getDayOfMonth()) + "_" + String.valueOf(spinDateMem.getMonth() + 1);
 				// On gere les frequences de transmission
-				Spinner spinFreqMem = (Spinner)layWarmCollect.findViewById(R.id.spinFreqMem);
+				Spinner spinFreqMem = layWarmCollect.findViewById(R.id.spinFreqMem);
 				int indxFreqMem = spinFreqMem.getSelectedItemPosition();
 
 				// On recupere le canal d'emission du module wMBus 
-				Spinner spinCanalWarm = (Spinner)layWarmCollect.findViewById(R.id.spinCanalWarm);
+				Spinner spinCanalWarm = layWarmCollect.findViewById(R.id.spinCanalWarm);
 				if (spinCanalWarm == null) return;
 				Integer.parseInt(spinCanalWarm.getSelectedItem().toString());
 				// Le numero du compteur abonne
@@ -465,18 +461,17 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 
 	// Sequence d'envoi de commande via le Bluetooth 
 	//==============================================
-	public void sendCommand(Activity activity, String device, String strCommand, int command, TextView txtApercu, EditText edtNumTriphasik) {
+	public void sendCommand(Activity activity, String device, String strCommand, int timeout, TextView txtApercu, EditText edtNumTriphasik) {
 		// The task is stored before the connection is opened so that onAddressChanged can find and
 		// run it once the box reports its address.
-		sendTask = new DeviceCommandTask(activity, strCommand, command, null, edtNumTriphasik);
+		sendTask = new DeviceCommandTask(activity, strCommand, timeout, null, edtNumTriphasik);
 		// On ouvre la connection Bluetooth
 		if (connector == null) {
 			connector = new BluetoothConnector();
 			connector.register(activity);
 		}
 		if (!(BluetoothManager.getInstance().isConnected(0, device))) {
-			String adress = AppUtils.toColonSeparated(device);
-			connector.connectDevice(adress);
+			connector.connectDevice(AppUtils.toColonSeparated(device));
 		}
 		else {
 			((BluetoothListener) connector.activity).onAddressChanged(device);
@@ -487,7 +482,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 	//*	PROCEDURES D'INTERFACE BLUETOOTH
 	//************************************************
 	@Override
-	public String onRequest(String message, String value) {
+	public String onRequest(String type, String request) {
 		return "";
 	}
 
@@ -560,7 +555,7 @@ public class WarmActivity extends AppCompatActivity implements BluetoothListener
 	// On ecrit le numero dans le champ s'il a le focus
 	public EditText setNumberText(String content) {
 		// On controle si le champ existe et a le focus
-		EditText edtNumTriphasik = (EditText)findViewById(R.id.edtNumWarm);
+		EditText edtNumTriphasik = findViewById(R.id.edtNumWarm);
 		// Returns null when the field is missing or unfocused; callers treat null as "do not
 		// write".
 		if (edtNumTriphasik == null || !edtNumTriphasik.hasFocus()) return null;
