@@ -165,17 +165,7 @@ public class DeviceCommandTask extends AsyncTask<Void, Integer, Void> {
                         if (frameValide
                             && startMR + 6 + 8 + 8 + 1 + 1 + 12 + 2 + 3 < rawResponse.length) {
                             byte[] val6 = rawResponse;
-                            String src6 = "";
-                            for (int i = 0; i < 8; i++) {
-                                src6 += String.format("%02X", val6[startMR + 6 + i]);
-                            }
-                            String dest6 = "";
-                            for (int i = 0; i < 8; i++) {
-                                dest6 += String.format("%02X", val6[startMR + 6 + 8 + i]);
-                            }
-                            String statut6 = String.format("%02X", val6[startMR + 6 + 8 + 8 + 1]);
                             int hdr6 = startMR + 6 + 8 + 8 + 1 + 1 + 12 + 2;
-                            byte byte1_6 = val6[hdr6];
                             byte byte2_6 = val6[hdr6 + 1];
                             ArrayList<String> addr6 = new ArrayList<>();
                             int nb6 = 0xff & byte2_6;

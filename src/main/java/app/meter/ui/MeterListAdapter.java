@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briraro.managerhrs.R;
@@ -53,7 +52,6 @@ public class MeterListAdapter extends ArrayAdapter<MeterReading> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        RelativeLayout layout = (RelativeLayout) convertView;
         ViewHolder viewHolder;
         convertView = inflater.inflate(R.layout.compteur_item, null);
 
